@@ -40,7 +40,7 @@ public class Blackjack extends MIDlet
     /**
      * Set by the constructor so the static exitApp can reach the running MIDlet.
      */
-    private static Blackjack instance = null;
+    static Blackjack instance = null;
     public BlackjackCanvas screen = null;
     public NetworkThread worker;
 
@@ -59,7 +59,7 @@ public class Blackjack extends MIDlet
     public Display display;
 
     public String  playerName = "";
-    public String  dealerName = "";
+    public String  screenName = "";
     public boolean hasSavedGame = false;
     public long    gamesPlayed = 0;
     private boolean gameStarted = false;
@@ -81,10 +81,10 @@ public class Blackjack extends MIDlet
     public long    splitBet     = -1;
     public long    streak       = 0;
     public boolean hasSplit     = false;
-    public long    delay        = 2000;
+    public long    practiceBalance = 2000;
     public long    lastResult   = 0;
-    public long    bankroll     = 0;
-    public long    speed        = 50;
+    public long    localBalance = 0;
+    public long    betAmount    = 50;
 
     private Player midiPlayer = null;
 
@@ -132,7 +132,7 @@ public class Blackjack extends MIDlet
             //
             if( ! gameStarted && audioEnabled)
             {
-                screen.showMusicPrompt();
+                screen.showSoundPrompt();
             }
             else
             {
@@ -360,7 +360,7 @@ public class Blackjack extends MIDlet
                     blackjacks = distr.readLong();
                     hasSeenTutorial = distr.readBoolean();
                     playerName = readString(distr);
-                    dealerName = readString(distr);
+                    screenName = readString(distr);
                     balance = distr.readLong();
                     highScore = distr.readLong();
                     currentBet = distr.readLong();
@@ -373,10 +373,10 @@ public class Blackjack extends MIDlet
                     splitBet = distr.readLong();
                     streak = distr.readLong();
                     hasSplit = distr.readBoolean();
-                    delay = distr.readLong();
-                    bankroll = distr.readLong();
+                    practiceBalance = distr.readLong();
+                    localBalance = distr.readLong();
                     lastResult = distr.readLong();
-                    speed = distr.readLong();
+                    betAmount = distr.readLong();
                 }
             }
 
@@ -438,8 +438,8 @@ public class Blackjack extends MIDlet
             dostr.writeBoolean(hasSeenTutorial);
             dostr.writeInt(playerName.length());
             dostr.writeChars(playerName);
-            dostr.writeInt(dealerName.length());
-            dostr.writeChars(dealerName);
+            dostr.writeInt(screenName.length());
+            dostr.writeChars(screenName);
             dostr.writeLong(balance);
             dostr.writeLong(highScore);
             dostr.writeLong(currentBet);
@@ -452,10 +452,10 @@ public class Blackjack extends MIDlet
             dostr.writeLong(splitBet);
             dostr.writeLong(streak);
             dostr.writeBoolean(hasSplit);
-            dostr.writeLong(delay);
-            dostr.writeLong(bankroll);
+            dostr.writeLong(practiceBalance);
+            dostr.writeLong(localBalance);
             dostr.writeLong(lastResult);
-            dostr.writeLong(speed);
+            dostr.writeLong(betAmount);
 
             dostr.flush();
 

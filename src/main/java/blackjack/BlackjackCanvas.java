@@ -1476,8 +1476,8 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// Each digit is checked before the next one is accepted, so the text never
 				// outgrows the limit and holds only digits.
 				long value = Long.parseLong(amountText);
-				long limit = isPassword ? game.onlineBalance : game.localBalance;
-				if (value > (isPassword ? Math.min(game.onlineBalance, 1000000L) : game.localBalance))
+				long limit = isPassword ? game.lastResult : game.localBalance;
+				if (value > (isPassword ? Math.min(game.lastResult, 1000000L) : game.localBalance))
 				{
 					amountText = previous;
 				}
@@ -1668,14 +1668,14 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 						draw = false;
 						break decide;
 					}
-					if (game.worker.handValue(0) == 17 && !game.worker.isSoft(0))
+					if (game.worker.handValue(0) == 17 && !game.worker.hasAce(0))
 					{
 						draw = false;
 						break decide;
 					}
 					if (!isSplit)
 					{
-						if (game.worker.isBusted(1) || game.worker.isBlackjack(1))
+						if (game.worker.isBust(1) || game.worker.isBlackjack(1))
 						{
 							draw = false;
 							break decide;
@@ -1683,11 +1683,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 					}
 					if (isSplit)
 					{
-						if (!game.worker.isBusted(1) && !game.worker.isBlackjack(1))
+						if (!game.worker.isBust(1) && !game.worker.isBlackjack(1))
 						{
 							break decide;
 						}
-						if (game.worker.isBusted(2) || game.worker.isBlackjack(2))
+						if (game.worker.isBust(2) || game.worker.isBlackjack(2))
 						{
 							draw = false;
 						}
@@ -1727,7 +1727,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			splitResultCode = 0;
 			hand1Icon = 0;
 			hand2Icon = 0;
-			game.worker.newRound();
+			game.worker.shuffle();
 			actionIndex = 0;
 			for (int i = 0; i < 3; i++)
 			{
@@ -1746,9 +1746,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			firstHandBet = (int)game.betAmount;
 			splitBet = 0;
 			game.handsPlayed += 1L;
-			game.totalBet += game.betAmount;
-			game.roundsPlayed += 1L;
-			game.roundsPlayedTotal += 1L;
+			game.pushes += game.betAmount;
+			game.streak += 1L;
+			game.splitBet += 1L;
 			showMessage(labels[24] + game.worker.formatMoney(game.betAmount, false), 3000L, 1, true, true, true);
 		}
 		else
@@ -2026,8 +2026,8 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			// net is 0, so the break-even message shows.
 			if (payout - firstHandBet - splitBet > 0)
 			{
-				game.amountWon += (long)(payout - firstHandBet - splitBet);
-				game.handsWon += 1L;
+				game.blackjacks += (long)(payout - firstHandBet - splitBet);
+				game.wins += 1L;
 				showMessage(labels[56] + game.worker.formatMoney(payout - firstHandBet - splitBet, viewWidth < 144), 2000L, 2, true, false, false);
 			}
 			else if (!isSplit)
@@ -2078,7 +2078,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	{
 		// Stamped first so that restartAnimTimer sees this timer as alive.
 		lastFrameTime = System.currentTimeMillis();
-		game.update();
+		game.updateMusic();
 		// A non-zero waitStartTime means a server request is pending. After 30 s the request is
 		// given up and the error text is shown on the current screen. Until then the dialog is
 		// redrawn to grow the dots. refreshTicks is post-incremented and reset by showDialog, so
@@ -3430,10 +3430,10 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		int adAreaBottom = viewHeight - (viewWidth > 176 ? 10 : 5) - (softKeysVisible ? glyphHeight - 3 : 0);
 		int adHeight = 90 * (adAreaBottom - adAreaTop) / 100;
 		int adY = adAreaTop + (adAreaBottom - adAreaTop - adHeight) / 2;
-		if (adWidth != game.bankAdWidth || adHeight != game.bankAdHeight)
+		if (adWidth != game.balance || adHeight != game.highScore)
 		{
-			game.bankAdWidth = adWidth;
-			game.bankAdHeight = adHeight;
+			game.balance = adWidth;
+			game.highScore = adHeight;
 		}
 		int boxWidth = Math.min(viewWidth * 17 / 20, buttonWidth + 35);
 		drawBox(viewWidth / 2, centerY, boxWidth, boxHeight, 8211712, 16313483, Graphics.SOLID);
@@ -3452,11 +3452,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			setSoftKeys(LABEL_MENU, LABEL_SELECT);
 		}
-		if (game.bankAdLoaded)
+		if (game.insured)
 		{
 			if (adImage == null)
 			{
-				adImage = game.getAdImage("BankAd");
+				adImage = game.loadImage("BankAd");
 			}
 		}
 		else
@@ -3482,14 +3482,14 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		if (adImage != null)
 		{
-			drawAd(adImage, adX, adY, adWidth, adHeight, !game.bankAdLoaded);
+			drawAd(adImage, adX, adY, adWidth, adHeight, !game.insured);
 		}
 		drawPointer(pointerX, pointerY);
 		drawSoftKeys(softKeyColors);
 		if (countVisit)
 		{
-			game.bankViews += 1L;
-			game.bankViewsTotal += 1L;
+			game.totalWinnings += 1L;
+			game.lastBet += 1L;
 		}
 		repaintWaiting = false;
 		screenState = STATE_BANK_MENU;
@@ -3572,7 +3572,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawTitle(labels[42]);
 		drawText(labels[45], centerX, centerY - 5 * glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[46], centerX, centerY + glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
-		String onlineText = game.worker.formatMoney(game.onlineBalance, false);
+		String onlineText = game.worker.formatMoney(game.lastResult, false);
 		String localText = game.worker.formatMoney(game.localBalance, false);
 		int fieldWidth = Math.max(onlineText.length() + (onlineText.length() + 1) * glyphWidth, localText.length() + (localText.length() + 1) * glyphWidth);
 		graphics.setColor(16766031);
@@ -3605,7 +3605,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawText(labels[47], centerX, centerY - 5 * glyphHeight / 2 - gap, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[67], centerX, centerY - glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[48], centerX, centerY + 3 * glyphHeight / 2 + gap, 1, Graphics.TOP | Graphics.HCENTER);
-		String balanceText = game.worker.formatMoney(game.onlineBalance, false);
+		String balanceText = game.worker.formatMoney(game.lastResult, false);
 		int fieldWidth = balanceText.length() + (balanceText.length() + 1) * glyphWidth;
 		graphics.setColor(16766031);
 		graphics.fillRect(centerX - fieldWidth / 2, centerY + glyphHeight / 2, fieldWidth, glyphHeight);
@@ -3693,10 +3693,10 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		messageMargin = (messageBoxHeight - 2 * (glyphHeight - 6)) / 3;
 		int totalHeight = messageBoxHeight + 4 + handRowSpan + 4 + actionAreaHeight;
 		// A change in the stored ad size is saved right away.
-		if (game.gameAdHeight != adHeight || game.gameAdWidth != tableWidth)
+		if (game.bonus != adHeight || game.points != tableWidth)
 		{
-			game.gameAdHeight = adHeight;
-			game.gameAdWidth = tableWidth;
+			game.bonus = adHeight;
+			game.points = tableWidth;
 			game.saveState();
 		}
 		if (adHeight > 0 && !canSplit)
@@ -3729,7 +3729,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	private final void setupTable()
 	{
 		computeTableLayout(100);
-		if (game.gameAdHeight > handRowHeight * 3 / 2)
+		if (game.bonus > handRowHeight * 3 / 2)
 		{
 			computeTableLayout(125);
 		}
@@ -3809,9 +3809,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			graphics.drawLine(x + 1, y + 2, x + 1, y + cardHeight - 2);
 			graphics.drawLine(x + cardWidth - 2, y + 2, x + cardWidth - 2, y + cardHeight - 2);
 			// Ranks and suits are columns in their sheets, and the red or black rank sheet is
-			// picked by isRedCard.
+			// picked by isRed.
 			graphics.setClip(x + (cardWidth - rankWidth) / 2, rankY, rankWidth, rankHeight);
-			Image rankSheet = game.worker.isRedCard(hand, index) ? redCardsImage : blackCardsImage;
+			Image rankSheet = game.worker.isRed(hand, index) ? redCardsImage : blackCardsImage;
 			graphics.drawImage(rankSheet, x + (cardWidth - rankWidth) / 2 - rank * rankWidth, rankY, Graphics.LEFT | Graphics.TOP);
 			graphics.setClip(x + (cardWidth - suitWidth) / 2, suitY, suitWidth, suitHeight);
 			graphics.drawImage(suitsImage, x + (cardWidth - suitWidth) / 2 - suit * suitWidth, suitY, Graphics.LEFT | Graphics.TOP);
@@ -4056,13 +4056,13 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			int x = tableLeft;
 			int y = adTop;
-			int width = (int)game.gameAdWidth;
-			int height = (int)game.gameAdHeight;
-			if (game.gameAdLoaded)
+			int width = (int)game.points;
+			int height = (int)game.bonus;
+			if (game.hasSplit)
 			{
 				if (gameAdImage == null)
 				{
-					gameAdImage = game.getAdImage("GameAd");
+					gameAdImage = game.loadImage("GameAd");
 				}
 			}
 			else
@@ -4088,7 +4088,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			if (gameAdImage != null)
 			{
-				drawAd(gameAdImage, x, y, width, height, !game.gameAdLoaded);
+				drawAd(gameAdImage, x, y, width, height, !game.hasSplit);
 			}
 		}
 	}
@@ -4106,7 +4106,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawHands();
 		drawMessageBox();
 		drawActions();
-		if (game.gameAdHeight > 0L && !isSplit)
+		if (game.bonus > 0L && !isSplit)
 		{
 			drawGameAd();
 		}

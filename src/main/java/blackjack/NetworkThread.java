@@ -351,8 +351,8 @@ public class NetworkThread extends Thread implements CommandListener
             //
             if(response.hasNextField())
             {
-                // The dealer name arrives first, then the player name; either may be absent.
-                game.dealerName = response.nextField();
+                // The screen name arrives first, then the player name; either may be absent.
+                game.screenName = response.nextField();
             }
 
             if(response.hasNextField())
@@ -379,14 +379,14 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.errorLabelIndex];
+                msg = screen.labels[screen.labelIndex66];
             }
 
             // On failure both names are cleared and the cleared state is saved.
             game.playerName = "";
-            game.dealerName = "";
+            game.screenName = "";
             game.saveState();
-            screen.showMessage(14, msg, false);
+            screen.showDialog(14, msg, false);
         }
     }
 
@@ -412,10 +412,10 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.errorLabelIndex];
+                msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showMessage(14, msg, false);
+            screen.showDialog(14, msg, false);
         }
     }
 
@@ -447,7 +447,7 @@ public class NetworkThread extends Thread implements CommandListener
             }
             else
             {
-                screen.showMessage(14, screen.labels[screen.errorLabelIndex], false);
+                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
             }
         }
         else // Error.
@@ -456,10 +456,10 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.errorLabelIndex];
+                msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showMessage(14, msg, false);
+            screen.showDialog(14, msg, false);
         }
     }
 
@@ -493,17 +493,17 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(amount > 0 && (requestCode == CODE_WITHDRAW || requestCode == CODE_DEPOSIT))
             {
-                // A withdrawal adds the amount to bankroll and a deposit subtracts it; both take
+                // A withdrawal adds the amount to localBalance and a deposit subtracts it; both take
                 // the server balance as lastResult.
                 if(requestCode == CODE_WITHDRAW)
                 {
                     game.lastResult = balance;
-                    game.bankroll +=(long)amount;
+                    game.localBalance +=(long)amount;
                 }
                 else if(requestCode == CODE_DEPOSIT)
                 {
                     game.lastResult = balance;
-                    game.bankroll -=(long)amount;
+                    game.localBalance -=(long)amount;
                 }
 
                 game.saveState();
@@ -515,7 +515,7 @@ public class NetworkThread extends Thread implements CommandListener
             {
                 // Invalid server response.
                 //
-                screen.showMessage(14, screen.labels[screen.errorLabelIndex], false);
+                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
             }
         }
         else // Error.
@@ -524,10 +524,10 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.errorLabelIndex];
+                msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showMessage(14, msg, false);
+            screen.showDialog(14, msg, false);
         }
     }
 
@@ -581,7 +581,7 @@ public class NetworkThread extends Thread implements CommandListener
                             game.currentBet = amount;
                             game.insured = true;
                             game.lastBet = 0;
-                            screen.betImage = null;
+                            screen.adImage = null;
                             System.gc();
                         }
                         else
@@ -591,7 +591,7 @@ public class NetworkThread extends Thread implements CommandListener
                             game.secondBet = amount;
                             game.hasSplit = true;
                             game.splitBet = 0;
-                            screen.splitImage = null;
+                            screen.gameAdImage = null;
                             System.gc();
                         }
                     }
@@ -614,11 +614,11 @@ public class NetworkThread extends Thread implements CommandListener
                 {
                     // Show the message from the server.
                     //
-                    screen.showMessage(26, message, false);
+                    screen.showDialog(26, message, false);
                 }
                 else if(game.lastResult < 2000)
                 {
-                    screen.showMessage(26, screen.labels[screen.defaultLabelIndex], false);
+                    screen.showDialog(26, screen.labels[screen.labelIndex79], false);
                 }
                 else
                 {
@@ -629,8 +629,8 @@ public class NetworkThread extends Thread implements CommandListener
             {
                 // This was a login.
                 //
-                screen.showMessage(14, screen.labels[screen.dealerLabelIndex] +
-                                   game.dealerName + "." +
+                screen.showDialog(14, screen.labels[screen.labelIndex70] +
+                                   game.screenName + "." +
                                    (message.length() > 0 ? " \n" + message : ""), false);
             }
             else
@@ -639,11 +639,11 @@ public class NetworkThread extends Thread implements CommandListener
                 {
                     // Show the message from the server.
                     //
-                    screen.showMessage(25, message, false);
+                    screen.showDialog(25, message, false);
                 }
                 else if(game.lastResult < 2000)
                 {
-                    screen.showMessage(25, screen.labels[screen.defaultLabelIndex], false);
+                    screen.showDialog(25, screen.labels[screen.labelIndex79], false);
                 }
                 else
                 {
@@ -702,12 +702,12 @@ public class NetworkThread extends Thread implements CommandListener
                 }
                 else
                 {
-                    screen.showMessage(14, screen.labels[screen.errorLabelIndex], false);
+                    screen.showDialog(14, screen.labels[screen.labelIndex66], false);
                 }
             }
             else
             {
-                screen.showMessage(14, screen.labels[screen.errorLabelIndex], false);
+                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
             }
         }
 
@@ -743,7 +743,7 @@ public class NetworkThread extends Thread implements CommandListener
     public void submitBankroll(boolean withdraw)
     {
         requestType = "b";
-        requestBody = "ac=b&gm=bj&ut=" + game.playerName + "&lb=" + game.bankroll;
+        requestBody = "ac=b&gm=bj&ut=" + game.playerName + "&lb=" + game.localBalance;
         requestCode = (withdraw ? CODE_WITHDRAW : CODE_BUY);
         busy = true;
         worker = null;

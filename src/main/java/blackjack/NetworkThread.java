@@ -658,7 +658,7 @@ public class NetworkThread extends Thread implements CommandListener
     ///
     public void run()
     {
-        response = new RecordName();
+        RecordName response = new RecordName();
         busy = true;
         // Every handler treats status 0 as success.
         int status = response.send(requestType, requestBody);

@@ -127,6 +127,9 @@ public class RecordName
         return error;
     }
 
+    ///
+    // Says whether a field is left.
+    ///
     public boolean hasNextField()
     {
         return fieldIndex < fields.length;
@@ -140,6 +143,9 @@ public class RecordName
         return hasNextField() ? fields[fieldIndex++] : "";
     }
 
+    ///
+    // Says whether the next field is a whole number.
+    ///
     public boolean hasNextNumber()
     {
         try

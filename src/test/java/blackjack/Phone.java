@@ -147,6 +147,7 @@ final class Phone
         press(game, key);
         press(game, '0');
         waitForState(game, BlackjackCanvas.STATE_MAIN_MENU);
+        nextTick(game);
     }
 
     /** Starts a fresh practice table from a first start with sound off. */

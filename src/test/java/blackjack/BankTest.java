@@ -38,11 +38,7 @@ public class BankTest
 			"-Djava.awt.headless=true", "stubs/AcmeGamesServer.java", "0", accounts.toString())
 			.redirectErrorStream(true).start();
 		String line = new BufferedReader(new InputStreamReader(server.getInputStream(), "UTF-8")).readLine();
-		String port = line.substring(line.lastIndexOf(' ') + 1);
-		Path jad = Paths.get("target", "bank.jad");
-		Files.write(jad, new String(Files.readAllBytes(Paths.get(Phone.JAD)), "UTF-8")
-			.replace("localhost:8642", "localhost:" + port).getBytes("UTF-8"));
-		game = Phone.start(jad.toString(), false);
+		game = Phone.start(Phone.jadFor(Integer.parseInt(line.substring(line.lastIndexOf(' ') + 1))), false);
 		Phone.toMenu(game, '*');
 	}
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
@@ -246,10 +243,7 @@ public class GameTest
 		{
 			port = socket.getLocalPort();
 		}
-		Path jad = Paths.get("target", "closed.jad");
-		Files.write(jad, new String(Files.readAllBytes(Paths.get(Phone.JAD)), "UTF-8")
-			.replace("localhost:8642", "localhost:" + port).getBytes("UTF-8"));
-		game = Phone.start(jad.toString(), false);
+		game = Phone.start(Phone.jadFor(port), false);
 		Phone.toMenu(game, '*');
 		Phone.press(game, '6');
 		Phone.press(game, '#');

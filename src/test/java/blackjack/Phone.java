@@ -1,7 +1,11 @@
 package blackjack;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -33,6 +37,15 @@ final class Phone
         Headless.main(args);
         waitFor(() -> Blackjack.instance != null && Blackjack.instance.display != null);
         return Blackjack.instance;
+    }
+
+    /** Writes a copy of the JAD whose AcmeGames-Server is on this machine's given port. */
+    static String jadFor(int port) throws IOException
+    {
+        Path jad = Paths.get("target", "port" + port + ".jad");
+        String text = new String(Files.readAllBytes(Paths.get(JAD)), "UTF-8");
+        Files.write(jad, text.replace("localhost:8642", "localhost:" + port).getBytes("UTF-8"));
+        return jad.toString();
     }
 
     /** Empties the disk record store that fileStore starts use. */

@@ -52,8 +52,7 @@ public class BankTest
 	/** BANK from the main menu with no screen name, then OK to the bank menu. */
 	private String firstVisit()
 	{
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "6#");
 		Phone.waitForState(game, STATE_MESSAGE);
 		String text = game.screen.headerText;
 		Phone.press(game, '#');
@@ -73,20 +72,12 @@ public class BankTest
 		return game.screen.headerText;
 	}
 
-	private void type(String keys)
-	{
-		for (char key : keys.toCharArray())
-		{
-			Phone.press(game, key);
-		}
-	}
-
 	/** From the bank menu: moves amount with 3 (withdraw) or 4 (deposit) and shows the balances. */
 	private void transfer(char choice, String amount, int ending)
 	{
 		Phone.press(game, choice);
 		Phone.waitForState(game, choice == '3' ? STATE_WITHDRAW_AMOUNT : STATE_DEPOSIT_AMOUNT);
-		type(amount + "#");
+		Phone.type(game, amount + "#");
 		Phone.waitForState(game, ending);
 	}
 
@@ -122,8 +113,7 @@ public class BankTest
 	{
 		firstVisit();
 		logIn("BETTY", "lucky7");
-		Phone.press(game, '#');
-		Phone.press(game, '2');
+		Phone.type(game, "#2");
 		Phone.waitForState(game, STATE_MESSAGE_BANK);
 		assertEquals(game.screen.labels[79], game.screen.headerText);
 		Phone.press(game, '#');
@@ -138,10 +128,10 @@ public class BankTest
 		Phone.press(game, '3');
 		Phone.waitForState(game, STATE_WITHDRAW_AMOUNT);
 		// 50000 passes the online balance, so the last 0 is refused; LEFT erases one digit.
-		type("50000");
+		Phone.type(game, "50000");
 		assertEquals("5000", Phone.read(game, "amountText"));
 		Phone.press(game, game.screen.getKeyCode(Canvas.LEFT));
-		type("#");
+		Phone.type(game, "#");
 		Phone.waitForState(game, STATE_BANK_BALANCES);
 		assertEquals(500, game.localBalance);
 		assertEquals(4500, game.lastResult);
@@ -165,10 +155,7 @@ public class BankTest
 	{
 		loggedInAsAce();
 		transfer('3', "80", STATE_BANK_BALANCES);
-		Phone.press(game, '#');
-		Phone.press(game, '*');
-		Phone.press(game, '4');
-		Phone.press(game, '#');
+		Phone.type(game, "#*4#");
 		Phone.waitForState(game, STATE_TABLE);
 		Phone.deal(game, 9, 9, 7, 8);
 		assertEquals(30, game.localBalance);
@@ -185,14 +172,12 @@ public class BankTest
 	{
 		loggedInAsAce();
 		transfer('3', "100", STATE_BANK_BALANCES);
-		Phone.press(game, '#');
-		Phone.press(game, '1');
+		Phone.type(game, "#1");
 		assertEquals(STATE_MESSAGE, game.screen.screenState);
 		assertEquals(game.screen.labels[61], game.screen.headerText);
 		Phone.press(game, '#');
 		transfer('4', "100", STATE_BANK_BALANCES);
-		Phone.press(game, '#');
-		Phone.press(game, '1');
+		Phone.type(game, "#1");
 		assertEquals(STATE_BANK_MENU, game.screen.screenState);
 		assertEquals("", game.screenName);
 		assertFalse(game.hasSavedGame);
@@ -203,14 +188,9 @@ public class BankTest
 	{
 		loggedInAsAce();
 		// OPTIONS: 2 switches the game mode to practice.
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
-		Phone.press(game, '2');
+		Phone.type(game, "*6#2");
 		assertFalse(game.hasSavedGame);
-		Phone.press(game, '*');
-		Phone.press(game, '4');
-		Phone.press(game, '#');
+		Phone.type(game, "*4#");
 		assertEquals(STATE_PRACTICE_CONFIRM, game.screen.screenState);
 		Phone.press(game, '#');
 		assertTrue(game.hasSavedGame);
@@ -225,20 +205,12 @@ public class BankTest
 		assertTrue(game.hasSplit);
 		assertEquals(game.balance, game.screen.adImage.getWidth());
 		transfer('3', "100", STATE_BANK_BALANCES);
-		Phone.press(game, '#');
-		Phone.press(game, '*');
-		Phone.press(game, '4');
-		Phone.press(game, '#');
+		Phone.type(game, "#*4#");
 		Phone.waitForState(game, STATE_TABLE);
 		assertEquals(game.points, game.screen.gameAdImage.getWidth());
-		Phone.deal(game, 9, 9, 9, 7);
-		Phone.press(game, '1');
-		Phone.settled(game);
+		Phone.stand(game, 9, 9, 9, 7);
 		assertEquals(1, game.wins);
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
-		Phone.press(game, '2');
+		Phone.type(game, "*6#2");
 		Phone.waitForState(game, STATE_MESSAGE_BANK);
 		assertEquals("NICE PLAY, ACE! YOU HAVE WON 1 HANDS AND $50 IN ALL.", game.screen.headerText);
 		assertEquals(0, game.wins);

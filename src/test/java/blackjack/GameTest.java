@@ -50,18 +50,13 @@ public class GameTest
 		game = Phone.start(Phone.JAD, false);
 		Phone.toMenu(game, '*');
 		assertEquals(0, game.soundLevel);
-		Phone.press(game, '4');
-		Phone.press(game, '#');
+		Phone.type(game, "4#");
 		assertEquals(STATE_EXIT_CONFIRM, game.screen.screenState);
 		Phone.press(game, '*');
 		assertEquals(STATE_MAIN_MENU, game.screen.screenState);
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "6#");
 		assertEquals(STATE_TABLE, game.screen.screenState);
-		Phone.press(game, '*');
-		Phone.press(game, '4');
-		Phone.press(game, '#');
-		Phone.press(game, '#');
+		Phone.type(game, "*4##");
 		assertNull(Blackjack.instance);
 	}
 
@@ -88,14 +83,10 @@ public class GameTest
 	{
 		game = Phone.table();
 		// Ace and king against 10 and 9: blackjack pays three times the stake.
-		Phone.deal(game, 0, 9, 12, 8);
-		Phone.press(game, '1');
-		Phone.settled(game);
+		Phone.stand(game, 0, 9, 12, 8);
 		assertEquals(2100, game.practiceBalance);
 		// 10 and 8 each: a push returns the stake.
-		Phone.deal(game, 9, 9, 7, 7);
-		Phone.press(game, '1');
-		Phone.settled(game);
+		Phone.stand(game, 9, 9, 7, 7);
 		assertEquals(2100, game.practiceBalance);
 		// A bust settles at once, and the dealer draws nothing.
 		Phone.deal(game, 9, 9, 5, 7, 9, 1);
@@ -104,9 +95,7 @@ public class GameTest
 		assertEquals(2050, game.practiceBalance);
 		assertEquals(2, game.worker.handSizes[0]);
 		// The dealer hits ace and 6, draws 2 to 19 and beats 18.
-		Phone.deal(game, 9, 0, 7, 5, 1);
-		Phone.press(game, '1');
-		Phone.settled(game);
+		Phone.stand(game, 9, 0, 7, 5, 1);
 		assertEquals(19, game.worker.handValue(0));
 		assertEquals(2000, game.practiceBalance);
 	}
@@ -159,8 +148,7 @@ public class GameTest
 		Phone.press(game, '*');
 		assertEquals(STATE_TABLE, game.screen.screenState);
 		assertTrue(Phone.flag(game, "roundInProgress"));
-		Phone.press(game, '*');
-		Phone.press(game, '#');
+		Phone.type(game, "*#");
 		assertEquals(STATE_MAIN_MENU, game.screen.screenState);
 	}
 
@@ -169,9 +157,7 @@ public class GameTest
 	{
 		game = Phone.start(Phone.JAD, false);
 		Phone.toMenu(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "66#");
 		assertEquals(STATE_OPTIONS, game.screen.screenState);
 		Phone.press(game, '#');
 		assertEquals(1, game.soundLevel);
@@ -179,9 +165,7 @@ public class GameTest
 		assertEquals(2, game.soundLevel);
 		Phone.press(game, '#');
 		assertEquals(0, game.soundLevel);
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "*6#");
 		assertEquals(STATE_HELP, game.screen.screenState);
 		for (char topic = '1'; topic <= '3'; topic++)
 		{
@@ -196,13 +180,9 @@ public class GameTest
 			Phone.press(game, '*');
 			assertEquals(STATE_HELP, game.screen.screenState);
 		}
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "*6#");
 		assertEquals(STATE_PAYOUTS, game.screen.screenState);
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "*6#");
 		assertEquals(STATE_ABOUT, game.screen.screenState);
 		assertTrue(game.screen.labels[12].contains("VERSION 1.0.0 "));
 	}
@@ -215,18 +195,10 @@ public class GameTest
 		Phone.toMenu(game, '*');
 		Phone.press(game, '#');
 		Phone.waitForState(game, STATE_TABLE);
-		Phone.press(game, '9');
-		Phone.press(game, '3');
-		Phone.deal(game, 9, 9, 7, 8);
-		Phone.press(game, '1');
-		Phone.settled(game);
+		Phone.type(game, "93");
+		Phone.stand(game, 9, 9, 7, 8);
 		assertEquals(1800, game.practiceBalance);
-		Phone.press(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
-		Phone.press(game, '#');
-		Phone.press(game, '*');
+		Phone.type(game, "*66##*");
 		Phone.stop(game);
 
 		game = Phone.start(Phone.JAD, true);
@@ -245,8 +217,7 @@ public class GameTest
 		}
 		game = Phone.start(Phone.jadFor(port), false);
 		Phone.toMenu(game, '*');
-		Phone.press(game, '6');
-		Phone.press(game, '#');
+		Phone.type(game, "6#");
 		Phone.waitForState(game, STATE_MESSAGE);
 		assertEquals(game.screen.labels[66], game.screen.headerText);
 		Phone.press(game, '#');

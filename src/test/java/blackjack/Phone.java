@@ -80,6 +80,15 @@ final class Phone
         game.screen.keyPressed(key);
     }
 
+    /** Presses each key in turn. */
+    static void type(Blackjack game, String keys)
+    {
+        for (char key : keys.toCharArray())
+        {
+            press(game, key);
+        }
+    }
+
     static void waitFor(BooleanSupplier condition)
     {
         long end = System.currentTimeMillis() + 20000;
@@ -161,6 +170,14 @@ final class Phone
         press(game, '0');
         waitForState(game, BlackjackCanvas.STATE_MAIN_MENU);
         nextTick(game);
+    }
+
+    /** Deals the given cards as deal does, stands, and waits for the round to settle. */
+    static void stand(Blackjack game, int... cards)
+    {
+        deal(game, cards);
+        press(game, '1');
+        settled(game);
     }
 
     /** Starts a fresh practice table from a first start with sound off. */

@@ -420,9 +420,11 @@ public class Blackjack extends MIDlet
         {
         }
 
+        RecordStore rstore = null;
+
         try
         {
-            RecordStore rstore = RecordStore.openRecordStore(RECORD_NAME, true);
+            rstore = RecordStore.openRecordStore(RECORD_NAME, true);
 
             // The version and field order must mirror loadState.
             dostr.writeInt(1);
@@ -471,6 +473,17 @@ public class Blackjack extends MIDlet
         catch(Exception e)
         {
             e.printStackTrace();
+
+            if(rstore != null)
+            {
+                try
+                {
+                    rstore.closeRecordStore();
+                }
+                catch(Exception e2)
+                {
+                }
+            }
         }
     }
 
@@ -496,9 +509,11 @@ public class Blackjack extends MIDlet
         {
         }
 
+        RecordStore rstore = null;
+
         try
         {
-            RecordStore rstore = RecordStore.openRecordStore(recordName, true);
+            rstore = RecordStore.openRecordStore(recordName, true);
 
             dostr.writeInt(data.length);
             dostr.write(data, 0, data.length);
@@ -517,6 +532,17 @@ public class Blackjack extends MIDlet
         catch(Exception e)
         {
             e.printStackTrace();
+
+            if(rstore != null)
+            {
+                try
+                {
+                    rstore.closeRecordStore();
+                }
+                catch(Exception e2)
+                {
+                }
+            }
         }
 
         return success;

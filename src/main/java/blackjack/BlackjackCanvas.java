@@ -658,6 +658,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			if (screenState == STATE_LOGIN_FORM)
 			{
 				game.display.setCurrent(this);
+				showLoginScreen(false);
 			}
 			else
 			{
@@ -872,7 +873,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			(game.localBalance >= betChoices[0] || !game.hasSavedGame))
 		{
 			messageStartTime = 0L;
-			for (int i = 0; i < betChoices.length - 1; i++)
+			for (int i = 0; i < betChoices.length; i++)
 			{
 				if (betChoices[i] == game.betAmount)
 				{
@@ -2325,13 +2326,13 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	 */
 	public void showLogo()
 	{
-		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setClip(0, 0, viewWidth, viewHeight);
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.fillRect(0, 0, viewWidth, viewHeight);
 		try
 		{
 			Image image = Image.createImage("/logo.png");
-			graphics.drawImage(image, screenWidth / 2, screenHeight / 2, 3);
+			graphics.drawImage(image, viewWidth / 2, viewHeight / 2, 3);
 		}
 		catch (Exception e) {}
 		repaint();

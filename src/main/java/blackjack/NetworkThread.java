@@ -327,7 +327,7 @@ public class NetworkThread extends Thread implements CommandListener
             //
             for(i = 0; i < (dollarLen - 1) / 3; i++)
             {
-                comma = comma + "," + s.substring(dollarLen - (i + 1) * 3, dollarLen - i * 3);
+                comma = "," + s.substring(dollarLen - (i + 1) * 3, dollarLen - i * 3) + comma;
             }
 
             // Keeps the leading 1 to 3 digits ahead of the groups: for 12345 that is "12" plus

@@ -98,6 +98,10 @@ public class BankTest
 	public void logsInOnlyWithTheRightPassword()
 	{
 		firstVisit();
+		// Cancel on the form returns to the bank menu, whose keys work again.
+		Phone.press(game, '1');
+		game.worker.commandAction(new Command("Cancel", Command.EXIT, 1), game.worker.form);
+		assertEquals(STATE_BANK_MENU, game.screen.screenState);
 		assertEquals("WRONG SCREEN NAME OR PASSWORD.", logIn("ACE", "guess"));
 		assertEquals("", game.screenName);
 		Phone.press(game, '#');

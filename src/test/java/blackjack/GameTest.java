@@ -76,6 +76,9 @@ public class GameTest
 		assertEquals(18, game.worker.handValue(0));
 		assertEquals(2050, game.practiceBalance);
 		assertEquals("HOUSE HAS 18 \nYOU HAVE 20", ((String[]) Phone.read(game, "messageTexts"))[0]);
+		// Once the results expire, the balance line shows the bank with its digit groups in order.
+		game.practiceBalance = 1234567;
+		Phone.waitFor(() -> ((String[]) Phone.read(game, "messageTexts"))[0].startsWith(game.screen.labels[1] + ": $1,234,567 "));
 	}
 
 	@Test
@@ -129,6 +132,10 @@ public class GameTest
 	public void betScreenSetsTheNextStake()
 	{
 		game = Phone.table();
+		// The bet screen opens on the current stake, the last choice too: 200, then a move to
+		// 50 and Back, then Select keeps 200.
+		Phone.type(game, "9396*9#");
+		assertEquals(200, game.betAmount);
 		Phone.press(game, '9');
 		assertEquals(STATE_BET_SELECT, game.screen.screenState);
 		Phone.press(game, '2');

@@ -478,9 +478,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				if (fullScreen)
 					setSoftKeys(null, null);
-				// hasSavedGame true is the mode the options screen shows as COMPETE; the bank menu
+				// competeMode true is the mode the options screen shows as COMPETE; the bank menu
 				// then enables balances, withdraw and deposit.
-				game.hasSavedGame = true;
+				game.competeMode = true;
 				showLoginScreen(true);
 			}
 		}
@@ -668,9 +668,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		else if (label == LABEL_PRACTICE && screenState == STATE_TABLE)
 		{
 			// Switches to practice mode; the balance line then shows practiceBalance.
-			game.hasSavedGame = false;
+			game.competeMode = false;
 			showMessage(labels[1] + (viewWidth < 144 ? ":" : ": ") +
-				game.worker.formatMoney(game.hasSavedGame ? game.localBalance : game.practiceBalance, viewWidth < 144) + " \n " +
+				game.worker.formatMoney(game.competeMode ? game.localBalance : game.practiceBalance, viewWidth < 144) + " \n " +
 				labels[9] + (viewWidth < 144 ? ":" : ": ") + game.worker.formatMoney(game.betAmount, false), 0L, 1, false, true, true);
 			refreshScreen();
 		}
@@ -692,14 +692,14 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			else if (optionSelection == 1 && game.screenName.length() > 0)
 			{
-				game.hasSavedGame = !game.hasSavedGame;
+				game.competeMode = !game.competeMode;
 			}
 			drawOptionsScreen();
 		}
 		else if (label == LABEL_SELECT && screenState == STATE_BET_SELECT)
 		{
 			// In compete mode, a bet above localBalance is refused and the list is redrawn.
-			if (!game.hasSavedGame || game.localBalance >= betChoices[betIndex])
+			if (!game.competeMode || game.localBalance >= betChoices[betIndex])
 			{
 				game.betAmount = betChoices[betIndex];
 				showMessage(labels[59] + game.worker.formatMoney(game.betAmount, false), 2500L, 1, true, true, false);
@@ -794,7 +794,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				showDialog(STATE_CONNECTING, labels[65], true);
 				game.worker.login(screenNameText, passwordText);
 			}
-			else if (game.screenName.length() > 0 && !game.hasSavedGame)
+			else if (game.screenName.length() > 0 && !game.competeMode)
 			{
 				showDialog(STATE_PRACTICE_CONFIRM, labels[62], false);
 			}
@@ -862,7 +862,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	private void playAction()
 	{
 		if (!roundInProgress && actionIndex == dealChoice &&
-			(game.localBalance >= game.betAmount || !game.hasSavedGame))
+			(game.localBalance >= game.betAmount || !game.competeMode))
 		{
 			game.stopMusic();
 			autoPlayPending = true;
@@ -870,7 +870,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			dealPending = true;
 		}
 		else if (!roundInProgress && actionIndex == 9 &&
-			(game.localBalance >= betChoices[0] || !game.hasSavedGame))
+			(game.localBalance >= betChoices[0] || !game.competeMode))
 		{
 			messageStartTime = 0L;
 			for (int i = 0; i < betChoices.length; i++)
@@ -952,11 +952,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (roundInProgress && actionIndex == 2 && canSplit &&
 			!isSplit &&
-			(!game.hasSavedGame || game.localBalance >= game.betAmount) &&
+			(!game.competeMode || game.localBalance >= game.betAmount) &&
 			game.worker.handSizes[1] == 2 &&
 			game.worker.cardRank(1, 0) == game.worker.cardRank(1, 1))
 		{
-			if (game.hasSavedGame)
+			if (game.competeMode)
 			{
 				game.localBalance = game.localBalance - game.betAmount;
 			}
@@ -976,11 +976,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			autoPlayPending = true;
 		}
 		else if (roundInProgress && actionIndex == 3 &&
-			(!game.hasSavedGame || game.localBalance >= game.betAmount) &&
+			(!game.competeMode || game.localBalance >= game.betAmount) &&
 			((firstHandDone || (game.worker.handSizes[1] == 2 && game.worker.handValue(1) != 21)) &&
 			(!firstHandDone || (game.worker.handSizes[2] == 2 && game.worker.handValue(2) != 21))))
 		{
-			if (game.hasSavedGame)
+			if (game.competeMode)
 			{
 				game.localBalance = game.localBalance - game.betAmount;
 			}
@@ -1057,7 +1057,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			else
 			{
-				game.hasSavedGame = false;
+				game.competeMode = false;
 				game.playerName = "";
 				game.screenName = "";
 				game.saveState();
@@ -1091,7 +1091,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (bankSelection == 1)
 		{
-			if (!game.hasSavedGame)
+			if (!game.competeMode)
 			{
 				showLoginScreen(false);
 			}
@@ -1105,7 +1105,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (bankSelection == 2)
 		{
-			if (!game.hasSavedGame)
+			if (!game.competeMode)
 			{
 				showLoginScreen(false);
 			}
@@ -1129,7 +1129,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (bankSelection == 3)
 		{
-			if (!game.hasSavedGame)
+			if (!game.competeMode)
 			{
 				showLoginScreen(false);
 			}
@@ -1477,8 +1477,8 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// Each digit is checked before the next one is accepted, so the text never
 				// outgrows the limit and holds only digits.
 				long value = Long.parseLong(amountText);
-				long limit = isPassword ? game.lastResult : game.localBalance;
-				if (value > (isPassword ? Math.min(game.lastResult, 1000000L) : game.localBalance))
+				long limit = isPassword ? game.onlineBalance : game.localBalance;
+				if (value > (isPassword ? Math.min(game.onlineBalance, 1000000L) : game.localBalance))
 				{
 					amountText = previous;
 				}
@@ -1736,7 +1736,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			// The stake leaves the balance at the deal, and settleRound adds back payouts that
 			// include it. The practice balance is floored at -99999.
-			if (game.hasSavedGame)
+			if (game.competeMode)
 			{
 				game.localBalance = game.localBalance - game.betAmount;
 			}
@@ -1747,9 +1747,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			firstHandBet = (int)game.betAmount;
 			splitBet = 0;
 			game.handsPlayed += 1L;
-			game.pushes += game.betAmount;
-			game.streak += 1L;
-			game.splitBet += 1L;
+			game.totalBet += game.betAmount;
+			game.roundsPlayed += 1L;
+			game.roundsPlayedTotal += 1L;
 			showMessage(labels[24] + game.worker.formatMoney(game.betAmount, false), 3000L, 1, true, true, true);
 		}
 		else
@@ -2014,7 +2014,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		if (payout > 0)
 		{
-			if (game.hasSavedGame)
+			if (game.competeMode)
 			{
 				game.localBalance += (long)payout;
 			}
@@ -2027,8 +2027,8 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			// net is 0, so the break-even message shows.
 			if (payout - firstHandBet - splitBet > 0)
 			{
-				game.blackjacks += (long)(payout - firstHandBet - splitBet);
-				game.wins += 1L;
+				game.amountWon += (long)(payout - firstHandBet - splitBet);
+				game.handsWon += 1L;
 				showMessage(labels[56] + game.worker.formatMoney(payout - firstHandBet - splitBet, viewWidth < 144), 2000L, 2, true, false, false);
 			}
 			else if (!isSplit)
@@ -2112,7 +2112,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		// has duration 0 and stays.
 		if (messageStartTime > 0L && messageStartTime + messageDurations[0] < System.currentTimeMillis() && !nextMessage())
 		{
-			if (!roundInProgress && game.hasSavedGame && game.localBalance < betChoices[0])
+			if (!roundInProgress && game.competeMode && game.localBalance < betChoices[0])
 			{
 				showMessage(labels[27], 5000L, 0, true, true, true);
 				showMessage(labels[63], 5000L, 0, true, false, true);
@@ -2120,7 +2120,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			else
 			{
 				showMessage(labels[1] + (viewWidth < 144 ? ":" : ": ") +
-					game.worker.formatMoney(game.hasSavedGame ? game.localBalance : game.practiceBalance, viewWidth < 144) + " \n " +
+					game.worker.formatMoney(game.competeMode ? game.localBalance : game.practiceBalance, viewWidth < 144) + " \n " +
 					labels[9] + (viewWidth < 144 ? ":" : ": ") + game.worker.formatMoney(game.betAmount, false), 0L, 1, false, true, true);
 			}
 		}
@@ -3385,12 +3385,12 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawBox(viewWidth / 2, centerY, boxWidth, boxHeight, 8211712, 16313483, Graphics.SOLID);
 		drawTitle(labels[3]);
 		drawOptionRow(1, rowX, top + rowHeight / 2, rowWidth, soundText, game.audioEnabled ? activeColors : inactiveColors);
-		drawOptionRow(2, rowX, top + 2 * rowHeight, rowWidth, game.hasSavedGame ? labels[19] : labels[18], game.screenName.length() > 0 ? activeColors : inactiveColors);
+		drawOptionRow(2, rowX, top + 2 * rowHeight, rowWidth, game.competeMode ? labels[19] : labels[18], game.screenName.length() > 0 ? activeColors : inactiveColors);
 		drawText(labels[13], labelX, top, 1, Graphics.TOP | Graphics.LEFT);
 		drawText(labels[14], labelX, top + 3 * rowHeight / 2, 1, Graphics.TOP | Graphics.LEFT);
 		// Change appears only when the selected row can change: sound needs audio, and mode needs
 		// a screen name.
-		if (optionSelection == 0 && game.audioEnabled || optionSelection == 1 && game.screenName.length() > 0 || optionSelection == 2 && game.hasSavedGame)
+		if (optionSelection == 0 && game.audioEnabled || optionSelection == 1 && game.screenName.length() > 0 || optionSelection == 2 && game.competeMode)
 		{
 			setSoftKeys(LABEL_MENU, LABEL_CHANGE);
 		}
@@ -3431,10 +3431,10 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		int adAreaBottom = viewHeight - (viewWidth > 176 ? 10 : 5) - (softKeysVisible ? glyphHeight - 3 : 0);
 		int adHeight = 90 * (adAreaBottom - adAreaTop) / 100;
 		int adY = adAreaTop + (adAreaBottom - adAreaTop - adHeight) / 2;
-		if (adWidth != game.balance || adHeight != game.highScore)
+		if (adWidth != game.bankAdWidth || adHeight != game.bankAdHeight)
 		{
-			game.balance = adWidth;
-			game.highScore = adHeight;
+			game.bankAdWidth = adWidth;
+			game.bankAdHeight = adHeight;
 		}
 		int boxWidth = Math.min(viewWidth * 17 / 20, buttonWidth + 35);
 		drawBox(viewWidth / 2, centerY, boxWidth, boxHeight, 8211712, 16313483, Graphics.SOLID);
@@ -3443,9 +3443,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		for (int n = 1; n < 4; n++)
 		{
 			drawButton(labels[firstLabel + n], n + 1, viewWidth / 2, firstRowY + n * rowHeight, buttonWidth, glyphHeight,
-				game.hasSavedGame ? activeColors : inactiveColors, game.hasSavedGame ? 16773119 : 5464418);
+				game.competeMode ? activeColors : inactiveColors, game.competeMode ? 16773119 : 5464418);
 		}
-		if (bankSelection != 0 && !game.hasSavedGame)
+		if (bankSelection != 0 && !game.competeMode)
 		{
 			setSoftKeys(LABEL_MENU, null);
 		}
@@ -3453,7 +3453,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			setSoftKeys(LABEL_MENU, LABEL_SELECT);
 		}
-		if (game.insured)
+		if (game.bankAdLoaded)
 		{
 			if (adImage == null)
 			{
@@ -3483,14 +3483,14 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		if (adImage != null)
 		{
-			drawAd(adImage, adX, adY, adWidth, adHeight, !game.insured);
+			drawAd(adImage, adX, adY, adWidth, adHeight, !game.bankAdLoaded);
 		}
 		drawPointer(pointerX, pointerY);
 		drawSoftKeys(softKeyColors);
 		if (countVisit)
 		{
-			game.totalWinnings += 1L;
-			game.lastBet += 1L;
+			game.bankViews += 1L;
+			game.bankViewsTotal += 1L;
 		}
 		repaintWaiting = false;
 		screenState = STATE_BANK_MENU;
@@ -3573,7 +3573,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawTitle(labels[42]);
 		drawText(labels[45], centerX, centerY - 5 * glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[46], centerX, centerY + glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
-		String onlineText = game.worker.formatMoney(game.lastResult, false);
+		String onlineText = game.worker.formatMoney(game.onlineBalance, false);
 		String localText = game.worker.formatMoney(game.localBalance, false);
 		int fieldWidth = Math.max(onlineText.length() + (onlineText.length() + 1) * glyphWidth, localText.length() + (localText.length() + 1) * glyphWidth);
 		graphics.setColor(16766031);
@@ -3606,7 +3606,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawText(labels[47], centerX, centerY - 5 * glyphHeight / 2 - gap, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[67], centerX, centerY - glyphHeight / 2, 1, Graphics.TOP | Graphics.HCENTER);
 		drawText(labels[48], centerX, centerY + 3 * glyphHeight / 2 + gap, 1, Graphics.TOP | Graphics.HCENTER);
-		String balanceText = game.worker.formatMoney(game.lastResult, false);
+		String balanceText = game.worker.formatMoney(game.onlineBalance, false);
 		int fieldWidth = balanceText.length() + (balanceText.length() + 1) * glyphWidth;
 		graphics.setColor(16766031);
 		graphics.fillRect(centerX - fieldWidth / 2, centerY + glyphHeight / 2, fieldWidth, glyphHeight);
@@ -3694,10 +3694,10 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		messageMargin = (messageBoxHeight - 2 * (glyphHeight - 6)) / 3;
 		int totalHeight = messageBoxHeight + 4 + handRowSpan + 4 + actionAreaHeight;
 		// A change in the stored ad size is saved right away.
-		if (game.bonus != adHeight || game.points != tableWidth)
+		if (game.gameAdHeight != adHeight || game.gameAdWidth != tableWidth)
 		{
-			game.bonus = adHeight;
-			game.points = tableWidth;
+			game.gameAdHeight = adHeight;
+			game.gameAdWidth = tableWidth;
 			game.saveState();
 		}
 		if (adHeight > 0 && !canSplit)
@@ -3730,7 +3730,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	private final void setupTable()
 	{
 		computeTableLayout(100);
-		if (game.bonus > handRowHeight * 3 / 2)
+		if (game.gameAdHeight > handRowHeight * 3 / 2)
 		{
 			computeTableLayout(125);
 		}
@@ -3931,7 +3931,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			int dealY = rowY + actionAreaHeight / 4;
 			int buttonWidth = Math.max((labels[7].length() + 3) * glyphWidth + labels[7].length(), width * 40 / 100);
-			if (game.localBalance < game.betAmount && game.hasSavedGame || autoPlayPending)
+			if (game.localBalance < game.betAmount && game.competeMode || autoPlayPending)
 			{
 				drawButton(labels[7], 7, left + width / 4, dealY, buttonWidth, buttonHeight, inactiveColors, inactiveColors[2]);
 			}
@@ -3939,7 +3939,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				drawButton(labels[7], 7, left + width / 4, dealY, buttonWidth, buttonHeight, activeColors, activeColors[2]);
 			}
-			if (!autoPlayPending && (game.localBalance >= betChoices[0] || !game.hasSavedGame))
+			if (!autoPlayPending && (game.localBalance >= betChoices[0] || !game.competeMode))
 			{
 				drawButton(labels[9], 9, left + 3 * width / 4, dealY, buttonWidth, buttonHeight, activeColors, activeColors[2]);
 			}
@@ -4012,7 +4012,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				int splitX = left + tableWidth - splitWidth / 2;
 				if (!isSplit && game.worker.handSizes[1] == 2 &&
 					game.worker.cardRank(1, 0) == game.worker.cardRank(1, 1) &&
-					(!game.hasSavedGame || game.localBalance >= game.betAmount))
+					(!game.competeMode || game.localBalance >= game.betAmount))
 				{
 					splitEnabled = true;
 				}
@@ -4031,7 +4031,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			int doubleY = rowY + (buttonHeight + 2);
 			int doubleX = left + tableWidth / 2;
-			boolean doubleEnabled = !autoPlayPending && (!game.hasSavedGame || game.localBalance >= game.betAmount) &&
+			boolean doubleEnabled = !autoPlayPending && (!game.competeMode || game.localBalance >= game.betAmount) &&
 				((!firstHandDone && game.worker.handSizes[1] == 2 && game.worker.handValue(1) != 21) ||
 				(firstHandDone && game.worker.handSizes[2] == 2 && game.worker.handValue(2) != 21));
 			if (doubleEnabled)
@@ -4057,9 +4057,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			int x = tableLeft;
 			int y = adTop;
-			int width = (int)game.points;
-			int height = (int)game.bonus;
-			if (game.hasSplit)
+			int width = (int)game.gameAdWidth;
+			int height = (int)game.gameAdHeight;
+			if (game.gameAdLoaded)
 			{
 				if (gameAdImage == null)
 				{
@@ -4089,7 +4089,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			if (gameAdImage != null)
 			{
-				drawAd(gameAdImage, x, y, width, height, !game.hasSplit);
+				drawAd(gameAdImage, x, y, width, height, !game.gameAdLoaded);
 			}
 		}
 	}
@@ -4107,7 +4107,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawHands();
 		drawMessageBox();
 		drawActions();
-		if (game.bonus > 0L && !isSplit)
+		if (game.gameAdHeight > 0L && !isSplit)
 		{
 			drawGameAd();
 		}
@@ -4116,12 +4116,12 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			setSoftKeys(null, null);
 		}
 		else if (roundInProgress && actionIndex < 5 ||
-			actionIndex == 7 && (game.localBalance >= game.betAmount || !game.hasSavedGame) ||
-			actionIndex == 9 && (game.localBalance >= betChoices[0] || !game.hasSavedGame))
+			actionIndex == 7 && (game.localBalance >= game.betAmount || !game.competeMode) ||
+			actionIndex == 9 && (game.localBalance >= betChoices[0] || !game.competeMode))
 		{
 			setSoftKeys(LABEL_MENU, LABEL_SELECT);
 		}
-		else if (!roundInProgress && game.hasSavedGame && game.localBalance < betChoices[0])
+		else if (!roundInProgress && game.competeMode && game.localBalance < betChoices[0])
 		{
 			setSoftKeys(LABEL_MENU, LABEL_PRACTICE);
 		}
@@ -4156,7 +4156,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		int pointerX = (viewWidth + buttonWidth) / 2 - pointerImage.getWidth() / 2;
 		// In compete mode, bets above localBalance are drawn inactive; in practice mode every bet
 		// is active.
-		int maxBet = game.hasSavedGame ? (int)game.localBalance : betChoices[betChoices.length - 1];
+		int maxBet = game.competeMode ? (int)game.localBalance : betChoices[betChoices.length - 1];
 		drawTitle(labels[9]);
 		graphics.setColor(16313483);
 		graphics.fillRect(left, top, boxWidth, headerHeight + listHeight);
@@ -4174,7 +4174,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		graphics.setColor(16777215);
 		graphics.fillRect(left + (boxWidth - balanceFieldWidth) / 2, top + headerHeight + listHeight + 4 + balanceHeight - rowHeight * 7 / 6, balanceFieldWidth, rowHeight);
 		drawText(labels[22], viewWidth / 2, top + headerHeight + listHeight + 4 + rowHeight / 6, 1, Graphics.TOP | Graphics.HCENTER);
-		String balanceText = game.worker.formatMoney(game.hasSavedGame ? game.localBalance : game.practiceBalance, false);
+		String balanceText = game.worker.formatMoney(game.competeMode ? game.localBalance : game.practiceBalance, false);
 		drawText(balanceText, viewWidth / 2, top + headerHeight + listHeight + 4 + balanceHeight - rowHeight * 4 / 6, 1, Graphics.VCENTER | Graphics.HCENTER);
 		for (int n = 0; n < betChoices.length; n++)
 		{

@@ -362,7 +362,7 @@ public class NetworkThread extends Thread implements CommandListener
 
             // Save name if our request succeeded.
             //
-            game.hasSavedGame = true;
+            game.competeMode = true;
             game.hasSeenTutorial = true;
             // After saving, submitState starts a follow-up request on a new thread.
             game.saveState();
@@ -399,8 +399,8 @@ public class NetworkThread extends Thread implements CommandListener
         {
             if(response.hasNextNumber())
             {
-                // An optional number becomes lastResult, then the stats are synced.
-                game.lastResult = (long)response.nextNumber();
+                // An optional number becomes onlineBalance, then the stats are synced.
+                game.onlineBalance = (long)response.nextNumber();
             }
 
             game.saveState();
@@ -494,15 +494,15 @@ public class NetworkThread extends Thread implements CommandListener
             if(amount > 0 && (requestCode == CODE_WITHDRAW || requestCode == CODE_DEPOSIT))
             {
                 // A withdrawal adds the amount to localBalance and a deposit subtracts it; both take
-                // the server balance as lastResult.
+                // the server balance as onlineBalance.
                 if(requestCode == CODE_WITHDRAW)
                 {
-                    game.lastResult = balance;
+                    game.onlineBalance = balance;
                     game.localBalance +=(long)amount;
                 }
                 else if(requestCode == CODE_DEPOSIT)
                 {
-                    game.lastResult = balance;
+                    game.onlineBalance = balance;
                     game.localBalance -=(long)amount;
                 }
 
@@ -544,12 +544,12 @@ public class NetworkThread extends Thread implements CommandListener
         {
             // Zeroed only on success; the loop below writes none of these itself.
             game.gamesPlayed = 0;
-            game.wins = 0;
+            game.handsWon = 0;
             game.losses = 0;
-            game.pushes = 0;
-            game.blackjacks = 0;
-            game.totalWinnings = 0;
-            game.streak = 0;
+            game.totalBet = 0;
+            game.amountWon = 0;
+            game.bankViews = 0;
+            game.roundsPlayed = 0;
 
             while(response.hasNextField() && maxStat-- > 0)
             {
@@ -568,7 +568,7 @@ public class NetworkThread extends Thread implements CommandListener
                         response.hasNextNumber() &&
                         response.hasNextField()))
                 {
-                    // Bets.
+                    // Ads.
                     //
                     int amount = response.nextNumber();
 
@@ -576,21 +576,21 @@ public class NetworkThread extends Thread implements CommandListener
                     {
                         if(field.charAt(0) == 'b')
                         {
-                            // Bet.
+                            // Bank ad.
                             //
-                            game.currentBet = amount;
-                            game.insured = true;
-                            game.lastBet = 0;
+                            game.bankAdId = amount;
+                            game.bankAdLoaded = true;
+                            game.bankViewsTotal = 0;
                             screen.adImage = null;
                             System.gc();
                         }
                         else
                         {
-                            // Split bet.
+                            // Game ad.
                             //
-                            game.secondBet = amount;
-                            game.hasSplit = true;
-                            game.splitBet = 0;
+                            game.gameAdId = amount;
+                            game.gameAdLoaded = true;
+                            game.roundsPlayedTotal = 0;
                             screen.gameAdImage = null;
                             System.gc();
                         }
@@ -606,7 +606,7 @@ public class NetworkThread extends Thread implements CommandListener
         if(busy)
         {
             // The reply shown depends on the request that started the chain: withdraw, login, or
-            // otherwise bank balances. A lastResult under 2000 shows the default label instead of
+            // otherwise bank balances. An onlineBalance under 2000 shows the default label instead of
             // a screen.
             if(requestCode == CODE_WITHDRAW)
             {
@@ -616,7 +616,7 @@ public class NetworkThread extends Thread implements CommandListener
                     //
                     screen.showDialog(26, message, false);
                 }
-                else if(game.lastResult < 2000)
+                else if(game.onlineBalance < 2000)
                 {
                     screen.showDialog(26, screen.labels[screen.labelIndex79], false);
                 }
@@ -641,7 +641,7 @@ public class NetworkThread extends Thread implements CommandListener
                     //
                     screen.showDialog(25, message, false);
                 }
-                else if(game.lastResult < 2000)
+                else if(game.onlineBalance < 2000)
                 {
                     screen.showDialog(25, screen.labels[screen.labelIndex79], false);
                 }
@@ -785,11 +785,11 @@ public class NetworkThread extends Thread implements CommandListener
     public void submitState()
     {
         // Values are joined with "|", and the doubled "|" leaves an empty second field. Example
-        // with currentBet 50 and the other defaults: "&ad=50||-1|0|0|-1|0".
-        String adjury   = "&ad=" + game.currentBet + "|" + "|" + game.lastBet + "|" + game.totalWinnings + "|" + game.secondBet + "|" + game.splitBet + "|" + game.streak;
-        String adstats  = "&st=" + game.gamesPlayed + "|" + game.wins + "|" + game.losses + "|" + game.pushes + "|" + game.blackjacks;
-        String ptsadjur = "&x=" + game.balance + "|" + game.points;
-        String endur    = "&y=" + game.highScore + "|" + game.bonus;
+        // with bankAdId 50 and the other defaults: "&ad=50||-1|0|0|-1|0".
+        String adjury   = "&ad=" + game.bankAdId + "|" + "|" + game.bankViewsTotal + "|" + game.bankViews + "|" + game.gameAdId + "|" + game.roundsPlayedTotal + "|" + game.roundsPlayed;
+        String adstats  = "&st=" + game.gamesPlayed + "|" + game.handsWon + "|" + game.losses + "|" + game.totalBet + "|" + game.amountWon;
+        String ptsadjur = "&x=" + game.bankAdWidth + "|" + game.gameAdWidth;
+        String endur    = "&y=" + game.bankAdHeight + "|" + game.gameAdHeight;
 
         requestType = "st";
         requestBody = "gm=bj&ut=" + game.playerName + adstats + adjury + ptsadjur + endur;

@@ -107,7 +107,7 @@ public class BankTest
 		Phone.press(game, '#');
 		assertEquals("LOG-IN SUCCESSFUL! WELCOME TO BLACKJACK, ACE.", logIn("ace", "secret"));
 		assertEquals("ACE", game.screenName);
-		assertTrue(game.hasSavedGame);
+		assertTrue(game.competeMode);
 		Phone.press(game, '#');
 		assertEquals(STATE_BANK_MENU, game.screen.screenState);
 	}
@@ -122,7 +122,7 @@ public class BankTest
 		assertEquals(game.screen.labels[79], game.screen.headerText);
 		Phone.press(game, '#');
 		assertEquals(STATE_BANK_BALANCES, game.screen.screenState);
-		assertEquals(1500, game.lastResult);
+		assertEquals(1500, game.onlineBalance);
 	}
 
 	@Test
@@ -138,7 +138,7 @@ public class BankTest
 		Phone.type(game, "#");
 		Phone.waitForState(game, STATE_BANK_BALANCES);
 		assertEquals(500, game.localBalance);
-		assertEquals(4500, game.lastResult);
+		assertEquals(4500, game.onlineBalance);
 		assertTrue(Files.readAllLines(accounts).contains("ACE secret 4500"));
 	}
 
@@ -151,7 +151,7 @@ public class BankTest
 		// 600 passes the local bank, so 60 is deposited.
 		transfer('4', "600", STATE_BANK_BALANCES);
 		assertEquals(440, game.localBalance);
-		assertEquals(4560, game.lastResult);
+		assertEquals(4560, game.onlineBalance);
 	}
 
 	@Test
@@ -168,7 +168,7 @@ public class BankTest
 		Phone.settled(game);
 		Phone.waitFor(() -> game.screen.labels[27].equals(((String[]) Phone.read(game, "messageTexts"))[0]));
 		Phone.press(game, '#');
-		assertFalse(game.hasSavedGame);
+		assertFalse(game.competeMode);
 	}
 
 	@Test
@@ -184,7 +184,7 @@ public class BankTest
 		Phone.type(game, "#1");
 		assertEquals(STATE_BANK_MENU, game.screen.screenState);
 		assertEquals("", game.screenName);
-		assertFalse(game.hasSavedGame);
+		assertFalse(game.competeMode);
 	}
 
 	@Test
@@ -193,11 +193,11 @@ public class BankTest
 		loggedInAsAce();
 		// OPTIONS: 2 switches the game mode to practice.
 		Phone.type(game, "*6#2");
-		assertFalse(game.hasSavedGame);
+		assertFalse(game.competeMode);
 		Phone.type(game, "*4#");
 		assertEquals(STATE_PRACTICE_CONFIRM, game.screen.screenState);
 		Phone.press(game, '#');
-		assertTrue(game.hasSavedGame);
+		assertTrue(game.competeMode);
 		assertEquals(STATE_BANK_MENU, game.screen.screenState);
 	}
 
@@ -205,19 +205,19 @@ public class BankTest
 	public void statsReplyBringsAdsAndAMessage()
 	{
 		loggedInAsAce();
-		assertTrue(game.insured);
-		assertTrue(game.hasSplit);
-		assertEquals(game.balance, game.screen.adImage.getWidth());
+		assertTrue(game.bankAdLoaded);
+		assertTrue(game.gameAdLoaded);
+		assertEquals(game.bankAdWidth, game.screen.adImage.getWidth());
 		transfer('3', "100", STATE_BANK_BALANCES);
 		Phone.type(game, "#*4#");
 		Phone.waitForState(game, STATE_TABLE);
-		assertEquals(game.points, game.screen.gameAdImage.getWidth());
+		assertEquals(game.gameAdWidth, game.screen.gameAdImage.getWidth());
 		Phone.stand(game, 9, 9, 9, 7);
-		assertEquals(1, game.wins);
+		assertEquals(1, game.handsWon);
 		Phone.type(game, "*6#2");
 		Phone.waitForState(game, STATE_MESSAGE_BANK);
 		assertEquals("NICE PLAY, ACE! YOU HAVE WON 1 HANDS AND $50 IN ALL.", game.screen.headerText);
-		assertEquals(0, game.wins);
+		assertEquals(0, game.handsWon);
 	}
 
 	@Test

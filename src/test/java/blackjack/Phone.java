@@ -155,9 +155,9 @@ final class Phone
      */
     static void deal(Blackjack game, int... cards)
     {
-        long bank = game.hasSavedGame ? game.localBalance : game.practiceBalance;
+        long bank = game.competeMode ? game.localBalance : game.practiceBalance;
         press(game, '7');
-        waitFor(() -> (game.hasSavedGame ? game.localBalance : game.practiceBalance) != bank);
+        waitFor(() -> (game.competeMode ? game.localBalance : game.practiceBalance) != bank);
         System.arraycopy(cards, 0, game.worker.deck, 0, cards.length);
         waitForTable(game);
     }

@@ -25,11 +25,6 @@ public class Blackjack extends MIDlet
     private static final String RECORD_NAME = "BJ";
 
     ///
-    // Globals.
-    ///
-    public static final int STATE_SHOWN = 1;
-
-    ///
     // Rounds.
     ///
     public final byte ROUND_IDLE = 0;
@@ -96,7 +91,6 @@ public class Blackjack extends MIDlet
         instance = this;
 
         long timeSeed = (new Date()).getTime();
-        Object tmp = null;
 
         // Seeding from the clock gives each launch a different sequence.
         random.setSeed(timeSeed);
@@ -152,7 +146,7 @@ public class Blackjack extends MIDlet
 
             if(gameStart)
             {
-                screen.screenState = STATE_SHOWN;
+                screen.screenState = BlackjackCanvas.STATE_LOGO;
                 // One loop with a 3250 ms limit; updateMusic stops it once that time has passed.
                 playMusic("logo", 1, 3250, true);
             }

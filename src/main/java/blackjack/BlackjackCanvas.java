@@ -538,7 +538,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				{
 					adImage = null;
 					game.worker.nameField = null;
-					game.worker.amountField = null;
+					game.worker.passwordField = null;
 					game.worker.form = null;
 					balancesLoaded = false;
 					System.gc();
@@ -632,7 +632,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// Reads the login form, returns the display to this canvas and shows the
 				// connecting dialog, which tick times out after 30 s.
 				screenNameText = game.worker.nameField.getString().trim();
-				passwordText = game.worker.amountField.getString().trim();
+				passwordText = game.worker.passwordField.getString().trim();
 				game.display.setCurrent(this);
 				waitStartTime = System.currentTimeMillis();
 				loadingDots = "";
@@ -645,7 +645,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				waitStartTime = System.currentTimeMillis();
 				loadingDots = "";
 				showDialog(STATE_CONNECTING, labels[65], true);
-				game.worker.submitWager(amountText, deposit);
+				game.worker.submitTransfer(amountText, deposit);
 			}
 		}
 		else if (label == LABEL_CANCEL)
@@ -1072,10 +1072,10 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			if (game.worker.form == null)
 			{
 				game.worker.nameField = new TextField(labels[57] + ":", screenNameText, 20, 0);
-				game.worker.amountField = new TextField(labels[58] + ":", passwordText, 20, TextField.PASSWORD);
+				game.worker.passwordField = new TextField(labels[58] + ":", passwordText, 20, TextField.PASSWORD);
 				game.worker.form = new Form("AcmeGames " + labels[6]);
 				game.worker.form.append(game.worker.nameField);
-				game.worker.form.append(game.worker.amountField);
+				game.worker.form.append(game.worker.passwordField);
 				setSoftKeys(LABEL_CANCEL, LABEL_OK);
 				game.worker.form.addCommand(leftCommand);
 				game.worker.form.addCommand(rightCommand);
@@ -1084,7 +1084,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			else
 			{
 				game.worker.nameField.setString(screenNameText);
-				game.worker.amountField.setString(passwordText);
+				game.worker.passwordField.setString(passwordText);
 			}
 			game.display.setCurrent(game.worker.form);
 			screenState = STATE_LOGIN_FORM;

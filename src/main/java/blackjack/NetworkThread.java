@@ -18,13 +18,13 @@ public class NetworkThread extends Thread implements CommandListener
     public static final int NETWORK_TIMEOUT = 30000;
 
     /**
-     * submitWager puts the requestCode char straight into the body, giving "ac=w" or "ac=d", which
-     * run() dispatches on.
+     * submitTransfer puts the requestCode char straight into the body, giving "ac=w" or "ac=d",
+     * which run() dispatches on.
      */
-    public static final char CODE_BUY      = 'b';
+    public static final char CODE_BALANCE  = 'b';
     public static final char CODE_WITHDRAW = 'w';
     public static final char CODE_DEPOSIT  = 'd';
-    public static final char CODE_LOAD     = 'l';
+    public static final char CODE_LOGIN    = 'l';
 
     public static final int KIND_INIT = 0;
     public static final int KIND_SAVE = 1;
@@ -34,7 +34,6 @@ public class NetworkThread extends Thread implements CommandListener
     private Blackjack game;
     private BlackjackCanvas screen;
     public boolean busy = false;
-    private RecordName response;
     private Thread worker = null;
     private String requestBody = "";
     private String requestType = "";
@@ -42,7 +41,7 @@ public class NetworkThread extends Thread implements CommandListener
 
     public Form form;
     public TextField nameField;
-    public TextField amountField;
+    public TextField passwordField;
     /**
      * Cards are ids 0 to 51. Rank is id % 13, with 0 the ace, and suit is id / 13. Each of the
      * three hands holds up to 12 cards; nextCard indexes the next card to deal.
@@ -343,8 +342,6 @@ public class NetworkThread extends Thread implements CommandListener
     ///
     private void handleAccountResponse(int status, RecordName response)
     {
-        String message = "";
-
         if(status == 0)
         {
             // OK.
@@ -386,21 +383,21 @@ public class NetworkThread extends Thread implements CommandListener
             game.playerName = "";
             game.screenName = "";
             game.saveState();
-            screen.showDialog(14, msg, false);
+            screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
         }
     }
 
     ///
     // Reads the response to a bankroll submission.
     ///
-    private void handleBetResponse(int status, RecordName response)
+    private void handleBalanceResponse(int status, RecordName response)
     {
         if(status == 0)
         {
             if(response.hasNextNumber())
             {
                 // An optional number becomes onlineBalance, then the stats are synced.
-                game.onlineBalance = (long)response.nextNumber();
+                game.onlineBalance = response.nextNumber();
             }
 
             game.saveState();
@@ -415,7 +412,7 @@ public class NetworkThread extends Thread implements CommandListener
                 msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showDialog(14, msg, false);
+            screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
         }
     }
 
@@ -440,14 +437,14 @@ public class NetworkThread extends Thread implements CommandListener
             }
 
             // The amount and the id must both be positive. The id goes to submitCollect, which
-            // keeps the requestCode set by the wager.
+            // keeps the requestCode set by the transfer.
             if(amt > 0 && id > 0)
             {
-                submitCollect((long)id);
+                submitCollect(id);
             }
             else
             {
-                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
             }
         }
         else // Error.
@@ -459,19 +456,18 @@ public class NetworkThread extends Thread implements CommandListener
                 msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showDialog(14, msg, false);
+            screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
         }
     }
 
     ///
     // Reads a bank transaction status response.
     ///
-    private void handleActionResponse(int status, RecordName response)
+    private void handleCollectResponse(int status, RecordName response)
     {
         int amount = 0;
         int balance = 0;
-        // This local shadows the requestCode field; the field is set only further down.
-        char requestCode = ' ';
+        char action = ' ';
 
         if(status == 0) // OK
         {
@@ -488,34 +484,34 @@ public class NetworkThread extends Thread implements CommandListener
             if(response.hasNextField())
             {
                 // Only the first character of the field is used, lowercased.
-                requestCode = response.nextField().toLowerCase().charAt(0);
+                action = response.nextField().toLowerCase().charAt(0);
             }
 
-            if(amount > 0 && (requestCode == CODE_WITHDRAW || requestCode == CODE_DEPOSIT))
+            if(amount > 0 && (action == CODE_WITHDRAW || action == CODE_DEPOSIT))
             {
                 // A withdrawal adds the amount to localBalance and a deposit subtracts it; both take
                 // the server balance as onlineBalance.
-                if(requestCode == CODE_WITHDRAW)
+                if(action == CODE_WITHDRAW)
                 {
                     game.onlineBalance = balance;
-                    game.localBalance +=(long)amount;
+                    game.localBalance += amount;
                 }
-                else if(requestCode == CODE_DEPOSIT)
+                else if(action == CODE_DEPOSIT)
                 {
                     game.onlineBalance = balance;
-                    game.localBalance -=(long)amount;
+                    game.localBalance -= amount;
                 }
 
                 game.saveState();
                 // Makes the stats reply report through the bank-balance branch.
-                this.requestCode = CODE_BUY;
+                requestCode = CODE_BALANCE;
                 submitState();
             }
             else
             {
                 // Invalid server response.
                 //
-                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
             }
         }
         else // Error.
@@ -527,7 +523,7 @@ public class NetworkThread extends Thread implements CommandListener
                 msg = screen.labels[screen.labelIndex66];
             }
 
-            screen.showDialog(14, msg, false);
+            screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
         }
     }
 
@@ -570,7 +566,7 @@ public class NetworkThread extends Thread implements CommandListener
                 {
                     // Ads.
                     //
-                    int amount = response.nextNumber();
+                    int adId = response.nextNumber();
 
                     if(response.readRecord(response.nextField(), game, field.charAt(0) == 'b'))
                     {
@@ -578,7 +574,7 @@ public class NetworkThread extends Thread implements CommandListener
                         {
                             // Bank ad.
                             //
-                            game.bankAdId = amount;
+                            game.bankAdId = adId;
                             game.bankAdLoaded = true;
                             game.bankViewsTotal = 0;
                             screen.adImage = null;
@@ -588,7 +584,7 @@ public class NetworkThread extends Thread implements CommandListener
                         {
                             // Game ad.
                             //
-                            game.gameAdId = amount;
+                            game.gameAdId = adId;
                             game.gameAdLoaded = true;
                             game.roundsPlayedTotal = 0;
                             screen.gameAdImage = null;
@@ -614,22 +610,22 @@ public class NetworkThread extends Thread implements CommandListener
                 {
                     // Show the message from the server.
                     //
-                    screen.showDialog(26, message, false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_WITHDRAW, message, false);
                 }
                 else if(game.onlineBalance < 2000)
                 {
-                    screen.showDialog(26, screen.labels[screen.labelIndex79], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_WITHDRAW, screen.labels[screen.labelIndex79], false);
                 }
                 else
                 {
                     screen.showWithdrawScreen();
                 }
             }
-            else if(requestCode == CODE_LOAD)
+            else if(requestCode == CODE_LOGIN)
             {
                 // This was a login.
                 //
-                screen.showDialog(14, screen.labels[screen.labelIndex70] +
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex70] +
                                    game.screenName + "." +
                                    (message.length() > 0 ? " \n" + message : ""), false);
             }
@@ -639,11 +635,11 @@ public class NetworkThread extends Thread implements CommandListener
                 {
                     // Show the message from the server.
                     //
-                    screen.showDialog(25, message, false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_BANK, message, false);
                 }
                 else if(game.onlineBalance < 2000)
                 {
-                    screen.showDialog(25, screen.labels[screen.labelIndex79], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_BANK, screen.labels[screen.labelIndex79], false);
                 }
                 else
                 {
@@ -686,11 +682,11 @@ public class NetworkThread extends Thread implements CommandListener
             else if(requestType == "b")
             {
                 // The first four chars name the action: "ac=b" from submitBankroll, "ac=w" or
-                // "ac=d" from submitWager, "ac=c" from submitCollect. A wager chains: transfer
-                // reply, collect, action reply, submitState, stats reply.
+                // "ac=d" from submitTransfer, "ac=c" from submitCollect. A transfer chains:
+                // transfer reply, collect, collect reply, submitState, stats reply.
                 if(requestBody.substring(0, 4).compareTo("ac=b") == 0)
                 {
-                    handleBetResponse(status, response);
+                    handleBalanceResponse(status, response);
                 }
                 else if(requestBody.substring(0, 4).compareTo("ac=w") == 0 || requestBody.substring(0, 4).compareTo("ac=d") == 0)
                 {
@@ -698,20 +694,18 @@ public class NetworkThread extends Thread implements CommandListener
                 }
                 else if(requestBody.substring(0, 4).compareTo("ac=c") == 0)
                 {
-                    handleActionResponse(status, response);
+                    handleCollectResponse(status, response);
                 }
                 else
                 {
-                    screen.showDialog(14, screen.labels[screen.labelIndex66], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
                 }
             }
             else
             {
-                screen.showDialog(14, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
             }
         }
-
-        response = null;
     }
 
     ///
@@ -721,7 +715,7 @@ public class NetworkThread extends Thread implements CommandListener
     {
         requestType = "l";
         requestBody = "gm=bj";
-        requestCode = CODE_LOAD;
+        requestCode = CODE_LOGIN;
 
         // With an empty name only "gm=bj" is sent.
         if(name.length() > 0)
@@ -744,7 +738,7 @@ public class NetworkThread extends Thread implements CommandListener
     {
         requestType = "b";
         requestBody = "ac=b&gm=bj&ut=" + game.playerName + "&lb=" + game.localBalance;
-        requestCode = (withdraw ? CODE_WITHDRAW : CODE_BUY);
+        requestCode = (withdraw ? CODE_WITHDRAW : CODE_BALANCE);
         busy = true;
         worker = null;
         worker = new Thread(this);
@@ -754,12 +748,12 @@ public class NetworkThread extends Thread implements CommandListener
     ///
     // Submits a withdrawal or deposit request.
     ///
-    public void submitWager(String bet, boolean dbl)
+    public void submitTransfer(String amount, boolean deposit)
     {
         requestType = "b";
         // true means deposit.
-        requestCode = dbl ? CODE_DEPOSIT : CODE_WITHDRAW;
-        requestBody = "ac=" + requestCode + "&gm=bj&ut=" + game.playerName + "&am=" + bet;
+        requestCode = deposit ? CODE_DEPOSIT : CODE_WITHDRAW;
+        requestBody = "ac=" + requestCode + "&gm=bj&ut=" + game.playerName + "&am=" + amount;
         busy = true;
         worker = null;
         worker = new Thread(this);
@@ -786,13 +780,13 @@ public class NetworkThread extends Thread implements CommandListener
     {
         // Values are joined with "|", and the doubled "|" leaves an empty second field. Example
         // with bankAdId 50 and the other defaults: "&ad=50||-1|0|0|-1|0".
-        String adjury   = "&ad=" + game.bankAdId + "|" + "|" + game.bankViewsTotal + "|" + game.bankViews + "|" + game.gameAdId + "|" + game.roundsPlayedTotal + "|" + game.roundsPlayed;
-        String adstats  = "&st=" + game.gamesPlayed + "|" + game.handsWon + "|" + game.losses + "|" + game.totalBet + "|" + game.amountWon;
-        String ptsadjur = "&x=" + game.bankAdWidth + "|" + game.gameAdWidth;
-        String endur    = "&y=" + game.bankAdHeight + "|" + game.gameAdHeight;
+        String ads     = "&ad=" + game.bankAdId + "|" + "|" + game.bankViewsTotal + "|" + game.bankViews + "|" + game.gameAdId + "|" + game.roundsPlayedTotal + "|" + game.roundsPlayed;
+        String stats   = "&st=" + game.gamesPlayed + "|" + game.handsWon + "|" + game.losses + "|" + game.totalBet + "|" + game.amountWon;
+        String widths  = "&x=" + game.bankAdWidth + "|" + game.gameAdWidth;
+        String heights = "&y=" + game.bankAdHeight + "|" + game.gameAdHeight;
 
         requestType = "st";
-        requestBody = "gm=bj&ut=" + game.playerName + adstats + adjury + ptsadjur + endur;
+        requestBody = "gm=bj&ut=" + game.playerName + stats + ads + widths + heights;
         busy = true;
         worker = null;
         worker = new Thread(this);

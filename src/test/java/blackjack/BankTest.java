@@ -66,7 +66,7 @@ public class BankTest
 		Phone.press(game, '1');
 		assertEquals(STATE_LOGIN_FORM, game.screen.screenState);
 		game.worker.nameField.setString(name);
-		game.worker.amountField.setString(password);
+		game.worker.passwordField.setString(password);
 		game.worker.commandAction(new Command("OK", Command.OK, 1), game.worker.form);
 		Phone.waitForState(game, STATE_MESSAGE);
 		return game.screen.headerText;

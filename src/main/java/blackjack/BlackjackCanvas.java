@@ -21,7 +21,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	public static final int STATE_ABOUT = 4;
 	public static final int STATE_PAYOUTS = 5;
 	public static final int STATE_HELP = 6;
-	public static final int STATE_CONTROLS = 7;
+	public static final int STATE_HELP_TOPIC = 7;
 	public static final int STATE_OPTIONS = 8;
 	public static final int STATE_BANK_MENU = 9;
 	public static final int STATE_CONNECTING = 10;
@@ -33,7 +33,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	public static final int STATE_BANK_BALANCES = 16;
 	public static final int STATE_WITHDRAW_AMOUNT = 17;
 	public static final int STATE_DEPOSIT_AMOUNT = 18;
-	public static final int STATE_LOGOUT_CONFIRM = 19;
+	public static final int STATE_SOUND_PROMPT = 19;
 	public static final int STATE_TABLE = 20;
 	public static final int STATE_BET_SELECT = 21;
 	public static final int STATE_FORFEIT_CONFIRM = 22;
@@ -117,11 +117,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	public final byte labelIndex63 = 63;
 	public final byte labelIndex64 = 64;
 	public final byte labelIndex65 = 65;
-	public final byte labelIndex66 = 66;
+	public final byte errorLabelIndex = 66;
 	public final byte labelIndex67 = 67;
 	public final byte labelIndex68 = 68;
 	public final byte labelIndex69 = 69;
-	public final byte labelIndex70 = 70;
+	public final byte welcomeLabelIndex = 70;
 	public final byte labelIndex71 = 71;
 	public final byte labelIndex72 = 72;
 	public final byte labelIndex73 = 73;
@@ -130,7 +130,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	public final byte labelIndex76 = 76;
 	public final byte labelIndex77 = 77;
 	public final byte labelIndex78 = 78;
-	public final byte labelIndex79 = 79;
+	public final byte lowBankLabelIndex = 79;
 	public final byte labelIndex80 = 80;
 	public final byte labelIndex81 = 81;
 	public final byte labelIndex82 = 82;
@@ -261,7 +261,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	/**
 	 * Set from drawWrappedText: true when the last word of the text is on the current page.
 	 */
-	private boolean textOverflows = false;
+	private boolean lastPageShown = false;
 	private int helpSelection = 0;
 	private boolean fullScreen = false;
 	private boolean softKeysVisible = false;
@@ -449,9 +449,9 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				fromTutorial = true;
 				helpSelection = 2;
-				showBankMenu();
+				openHelpTopic();
 			}
-			else if (screenState == STATE_LOGOUT_CONFIRM)
+			else if (screenState == STATE_SOUND_PROMPT)
 			{
 				setSoftKeys(null, null);
 				game.soundLevel = 1;
@@ -481,7 +481,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// competeMode true is the mode the options screen shows as COMPETE; the bank menu
 				// then enables balances, withdraw and deposit.
 				game.competeMode = true;
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 		}
 		else if (label == LABEL_NO)
@@ -493,7 +493,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				showMainMenu(true);
 				setSoftKeys(LABEL_EXIT, LABEL_SELECT);
 			}
-			else if (screenState == STATE_LOGOUT_CONFIRM)
+			else if (screenState == STATE_SOUND_PROMPT)
 			{
 				setSoftKeys(null, null);
 				game.soundLevel = 0;
@@ -511,7 +511,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				if (fullScreen)
 					setSoftKeys(null, null);
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 			else if (screenState == STATE_TUTORIAL_CONFIRM)
 			{
@@ -523,7 +523,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			// The main menu can be reached from the info screens, and from the table only between
 			// rounds. During a round, Menu asks whether to forfeit.
 			if (screenState == STATE_ABOUT || screenState == STATE_PAYOUTS ||
-				screenState == STATE_HELP || screenState == STATE_CONTROLS ||
+				screenState == STATE_HELP || screenState == STATE_HELP_TOPIC ||
 				screenState == STATE_OPTIONS || screenState == STATE_BANK_MENU ||
 				(screenState == STATE_TABLE && !roundInProgress))
 			{
@@ -573,20 +573,20 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 					setSoftKeys(null, null);
 				showAbout();
 				// Next stays only while the last word has not been shown yet.
-				setSoftKeys(LABEL_MENU, textOverflows ? null : LABEL_NEXT);
+				setSoftKeys(LABEL_MENU, lastPageShown ? null : LABEL_NEXT);
 			}
-			else if (screenState == STATE_CONTROLS)
+			else if (screenState == STATE_HELP_TOPIC)
 			{
 				textPage++;
 				if (fullScreen)
 					setSoftKeys(null, null);
-				showControls();
-				setSoftKeys(LABEL_BACK, textOverflows ? null : LABEL_NEXT);
+				showHelpTopic();
+				setSoftKeys(LABEL_BACK, lastPageShown ? null : LABEL_NEXT);
 			}
 		}
 		else if (label == LABEL_BACK)
 		{
-			if (screenState == STATE_CONTROLS)
+			if (screenState == STATE_HELP_TOPIC)
 			{
 				if (fullScreen)
 					setSoftKeys(null, null);
@@ -604,7 +604,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				if (fullScreen)
 					setSoftKeys(null, null);
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 			else if (screenState == STATE_BET_SELECT)
 			{
@@ -617,7 +617,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				if (fullScreen)
 					setSoftKeys(null, null);
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 			else if (screenState == STATE_MESSAGE_BANK)
 			{
@@ -658,11 +658,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			if (screenState == STATE_LOGIN_FORM)
 			{
 				game.display.setCurrent(this);
-				showLoginScreen(false);
+				showBankMenu(false);
 			}
 			else
 			{
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 		}
 		else if (label == LABEL_PRACTICE && screenState == STATE_TABLE)
@@ -716,11 +716,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (label == LABEL_SELECT && screenState == STATE_HELP)
 		{
-			showBankMenu();
+			openHelpTopic();
 		}
 		else if (label == LABEL_SELECT && screenState == STATE_BANK_MENU)
 		{
-			handleLogin();
+			handleBankSelection();
 		}
 		else if (label == LABEL_SELECT && screenState == STATE_TABLE && !autoPlayPending)
 		{
@@ -800,7 +800,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			else
 			{
-				showLoginScreen(true);
+				showBankMenu(true);
 			}
 		}
 		else if (menuSelection == 2)
@@ -819,7 +819,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		else if (menuSelection == 4)
 		{
 			textPage = 0;
-			textOverflows = false;
+			lastPageShown = false;
 			if (fullScreen)
 				setSoftKeys(null, null);
 			showPayouts();
@@ -828,11 +828,11 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		else if (menuSelection == 5)
 		{
 			textPage = 0;
-			textOverflows = false;
+			lastPageShown = false;
 			if (fullScreen)
 				setSoftKeys(null, null);
 			showAbout();
-			setSoftKeys(LABEL_MENU, textOverflows ? null : LABEL_NEXT);
+			setSoftKeys(LABEL_MENU, lastPageShown ? null : LABEL_NEXT);
 		}
 		else if (menuSelection == 6)
 		{
@@ -844,14 +844,14 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	 * Shows the help text for helpSelection from its first page; Back from it starts the game when
 	 * fromTutorial is set.
 	 */
-	private void showBankMenu()
+	private void openHelpTopic()
 	{
 		textPage = 0;
-		textOverflows = false;
+		lastPageShown = false;
 		if (fullScreen)
 			setSoftKeys(null, null);
-		showControls();
-		setSoftKeys(LABEL_BACK, textOverflows ? null : LABEL_NEXT);
+		showHelpTopic();
+		setSoftKeys(LABEL_BACK, lastPageShown ? null : LABEL_NEXT);
 	}
 
 	/**
@@ -1045,7 +1045,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	 * bankSelection 0 is log in or out, 1 balances, 2 withdraw and 3 deposit. In practice mode,
 	 * choices 1 to 3 only redraw the menu.
 	 */
-	private void handleLogin()
+	private void handleBankSelection()
 	{
 		if (bankSelection == 0 && game.screenName.length() > 0)
 		{
@@ -1061,7 +1061,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				game.playerName = "";
 				game.screenName = "";
 				game.saveState();
-				showLoginScreen(false);
+				showBankMenu(false);
 			}
 		}
 		else if (bankSelection == 0 && game.screenName.length() == 0)
@@ -1093,7 +1093,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			if (!game.competeMode)
 			{
-				showLoginScreen(false);
+				showBankMenu(false);
 			}
 			else
 			{
@@ -1107,7 +1107,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			if (!game.competeMode)
 			{
-				showLoginScreen(false);
+				showBankMenu(false);
 			}
 			else
 			{
@@ -1131,7 +1131,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			if (!game.competeMode)
 			{
-				showLoginScreen(false);
+				showBankMenu(false);
 			}
 			else
 			{
@@ -1188,15 +1188,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (screenState == STATE_EXIT_CONFIRM)
 		{
-			handleBetClearKey(keyCode, getGameAction(keyCode));
+			handleExitConfirmKey(keyCode, getGameAction(keyCode));
 		}
 		else if (screenState == STATE_ABOUT)
 		{
-			handleClearKey(keyCode, getGameAction(keyCode));
+			handleAboutKey(keyCode, getGameAction(keyCode));
 		}
 		else if (screenState == STATE_HELP)
 		{
-			handleSettingsKey(keyCode, getGameAction(keyCode));
+			handleHelpKey(keyCode, getGameAction(keyCode));
 		}
 		else if (screenState == STATE_OPTIONS)
 		{
@@ -1204,7 +1204,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		else if (screenState == STATE_BANK_MENU)
 		{
-			handleLoginKey(keyCode, getGameAction(keyCode));
+			handleBankKey(keyCode, getGameAction(keyCode));
 		}
 		else if (screenState == STATE_WITHDRAW_AMOUNT)
 		{
@@ -1242,7 +1242,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		return next;
 	}
 
-	private void handleClearKey(int keyCode, int gameAction)
+	private void handleAboutKey(int keyCode, int gameAction)
 	{
 		if (gameAction == 8 && rightCommand != null)
 		{
@@ -1250,7 +1250,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 	}
 
-	private void handleBetClearKey(int keyCode, int gameAction)
+	private void handleExitConfirmKey(int keyCode, int gameAction)
 	{
 		if (gameAction == 8 && rightCommand != null)
 		{
@@ -1374,7 +1374,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 	}
 
-	private void handleLoginKey(int keyCode, int gameAction)
+	private void handleBankKey(int keyCode, int gameAction)
 	{
 		if (gameAction == 8 && rightCommand != null)
 		{
@@ -1393,7 +1393,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				bankSelection = wrapIndex(4, bankSelection, -1);
 			}
-			showLoginScreen(false);
+			showBankMenu(false);
 		}
 		else
 		{
@@ -1418,12 +1418,12 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	}
 
 	/**
-	 * Edits the amount typed on the withdraw screen (isPassword true) or the deposit screen. A
+	 * Edits the amount typed on the withdraw screen (isWithdraw true) or the deposit screen. A
 	 * leading zero is refused, and LEFT erases the last digit. A withdrawal is limited to the
 	 * smaller of onlineBalance and 1000000, a deposit to localBalance. Example: with onlineBalance
 	 * 5000 and "500" typed, pressing 1 would give 5001, so the digit is refused.
 	 */
-	private void handleTextInput(int keyCode, int gameAction, boolean isPassword)
+	private void handleTextInput(int keyCode, int gameAction, boolean isWithdraw)
 	{
 		String previous = amountText;
 		if (keyCode == '1')
@@ -1477,15 +1477,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// Each digit is checked before the next one is accepted, so the text never
 				// outgrows the limit and holds only digits.
 				long value = Long.parseLong(amountText);
-				long limit = isPassword ? game.onlineBalance : game.localBalance;
-				if (value > (isPassword ? Math.min(game.onlineBalance, 1000000L) : game.localBalance))
+				long limit = isWithdraw ? game.onlineBalance : game.localBalance;
+				if (value > (isWithdraw ? Math.min(game.onlineBalance, 1000000L) : game.localBalance))
 				{
 					amountText = previous;
 				}
 			}
 			if (amountText.compareTo(previous) != 0)
 			{
-				if (isPassword)
+				if (isWithdraw)
 				{
 					showWithdrawScreen();
 				}
@@ -1525,7 +1525,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 	}
 
-	private void handleSettingsKey(int keyCode, int gameAction)
+	private void handleHelpKey(int keyCode, int gameAction)
 	{
 		if (gameAction == 8 && rightCommand != null)
 		{
@@ -2090,7 +2090,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				waitStartTime = 0L;
 				game.worker.busy = false;
-				showDialog(screenState, labels[66], false);
+				showDialog(screenState, labels[errorLabelIndex], false);
 			}
 			else if (refreshTicks++ > 4)
 			{
@@ -2750,15 +2750,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		}
 		if (align == Graphics.RIGHT)
 		{
-			textOverflows = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.RIGHT);
+			lastPageShown = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.RIGHT);
 		}
 		else if (align == Graphics.HCENTER)
 		{
-			textOverflows = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.HCENTER);
+			lastPageShown = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.HCENTER);
 		}
 		else
 		{
-			textOverflows = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.LEFT);
+			lastPageShown = drawWrappedText(text, page, x, y, width, height, spacing, lineGap, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -3213,7 +3213,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	}
 
 	/**
-	 * Uses STATE_LOGOUT_CONFIRM, whose Yes and No handlers in handleCommand set soundLevel.
+	 * Uses STATE_SOUND_PROMPT, whose Yes and No handlers in handleCommand set soundLevel.
 	 */
 	public void showSoundPrompt()
 	{
@@ -3231,7 +3231,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		setSoftKeys(LABEL_NO, LABEL_YES);
 		drawSoftKeys(softKeyColors);
 		repaintWaiting = false;
-		screenState = STATE_LOGOUT_CONFIRM;
+		screenState = STATE_SOUND_PROMPT;
 		repaintPending = true;
 	}
 
@@ -3320,7 +3320,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		repaintPending = true;
 	}
 
-	private final void showControls()
+	private final void showHelpTopic()
 	{
 		waitForRepaint(true);
 		int align = Graphics.LEFT;
@@ -3352,7 +3352,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		drawTextBlock(null, labels[textIndex], left, top, boxWidth - 6, boxHeight - 4, 1, 0, align);
 		drawSoftKeys(softKeyColors);
 		repaintWaiting = false;
-		screenState = STATE_CONTROLS;
+		screenState = STATE_HELP_TOPIC;
 		repaintPending = true;
 	}
 
@@ -3410,7 +3410,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	 * downloaded ad, the default image is framed at 75% size, with its height at least the image's
 	 * plus 5 and at most the full area.
 	 */
-	private final void showLoginScreen(boolean countVisit)
+	private final void showBankMenu(boolean countVisit)
 	{
 		waitForRepaint(true);
 		drawGradient(4179316, 1402164);
@@ -3507,7 +3507,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		waitForRepaint(true);
 		animateDots = animate;
 		textPage = 0;
-		textOverflows = false;
+		lastPageShown = false;
 		if (!animateDots)
 		{
 			loadingDots = "";

@@ -376,7 +376,7 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.labelIndex66];
+                msg = screen.labels[screen.errorLabelIndex];
             }
 
             // On failure both names are cleared and the cleared state is saved.
@@ -409,7 +409,7 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.labelIndex66];
+                msg = screen.labels[screen.errorLabelIndex];
             }
 
             screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
@@ -444,7 +444,7 @@ public class NetworkThread extends Thread implements CommandListener
             }
             else
             {
-                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.errorLabelIndex], false);
             }
         }
         else // Error.
@@ -453,7 +453,7 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.labelIndex66];
+                msg = screen.labels[screen.errorLabelIndex];
             }
 
             screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
@@ -511,7 +511,7 @@ public class NetworkThread extends Thread implements CommandListener
             {
                 // Invalid server response.
                 //
-                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.errorLabelIndex], false);
             }
         }
         else // Error.
@@ -520,7 +520,7 @@ public class NetworkThread extends Thread implements CommandListener
 
             if(msg.length() == 0)
             {
-                msg = screen.labels[screen.labelIndex66];
+                msg = screen.labels[screen.errorLabelIndex];
             }
 
             screen.showDialog(BlackjackCanvas.STATE_MESSAGE, msg, false);
@@ -614,7 +614,7 @@ public class NetworkThread extends Thread implements CommandListener
                 }
                 else if(game.onlineBalance < 2000)
                 {
-                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_WITHDRAW, screen.labels[screen.labelIndex79], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_WITHDRAW, screen.labels[screen.lowBankLabelIndex], false);
                 }
                 else
                 {
@@ -625,7 +625,7 @@ public class NetworkThread extends Thread implements CommandListener
             {
                 // This was a login.
                 //
-                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex70] +
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.welcomeLabelIndex] +
                                    game.screenName + "." +
                                    (message.length() > 0 ? " \n" + message : ""), false);
             }
@@ -639,7 +639,7 @@ public class NetworkThread extends Thread implements CommandListener
                 }
                 else if(game.onlineBalance < 2000)
                 {
-                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_BANK, screen.labels[screen.labelIndex79], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE_BANK, screen.labels[screen.lowBankLabelIndex], false);
                 }
                 else
                 {
@@ -698,12 +698,12 @@ public class NetworkThread extends Thread implements CommandListener
                 }
                 else
                 {
-                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
+                    screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.errorLabelIndex], false);
                 }
             }
             else
             {
-                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.labelIndex66], false);
+                screen.showDialog(BlackjackCanvas.STATE_MESSAGE, screen.labels[screen.errorLabelIndex], false);
             }
         }
     }

@@ -29,7 +29,7 @@ public class GameTest
 	{
 		Phone.wipeStore();
 		game = Phone.start(Phone.JAD, true);
-		Phone.waitForState(game, STATE_LOGOUT_CONFIRM);
+		Phone.waitForState(game, STATE_SOUND_PROMPT);
 		Phone.press(game, '#');
 		assertEquals(1, game.soundLevel);
 		assertEquals(STATE_LOGO, game.screen.screenState);
@@ -177,7 +177,7 @@ public class GameTest
 		for (char topic = '1'; topic <= '3'; topic++)
 		{
 			Phone.press(game, topic);
-			assertEquals(STATE_CONTROLS, game.screen.screenState);
+			assertEquals(STATE_HELP_TOPIC, game.screen.screenState);
 			assertEquals(topic - '1', Phone.read(game, "helpSelection"));
 			if (topic == '1')
 			{

@@ -165,7 +165,7 @@ final class Phone
     /** Answers the sound prompt of a first start with key and leaves the logo for the menu. */
     static void toMenu(Blackjack game, char key)
     {
-        waitForState(game, BlackjackCanvas.STATE_LOGOUT_CONFIRM);
+        waitForState(game, BlackjackCanvas.STATE_SOUND_PROMPT);
         press(game, key);
         press(game, '0');
         waitForState(game, BlackjackCanvas.STATE_MAIN_MENU);

@@ -1173,17 +1173,16 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			handleCommand(rightCommand.getLabel());
 		}
-		else if (softKeysVisible && keyCode == 35 && rightCommand != null)
+		else if (softKeysVisible && keyCode == KEY_POUND && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
-		else if (softKeysVisible && keyCode == 42 && leftCommand != null)
+		else if (softKeysVisible && keyCode == KEY_STAR && leftCommand != null)
 		{
 			handleCommand(leftCommand.getLabel());
 		}
 		else if (screenState == STATE_MAIN_MENU)
 		{
-			// Game actions are the Canvas values: UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE 8.
 			handleMenuKey(keyCode, getGameAction(keyCode));
 		}
 		else if (screenState == STATE_EXIT_CONFIRM)
@@ -1244,7 +1243,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleAboutKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
@@ -1252,7 +1251,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleExitConfirmKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
@@ -1264,15 +1263,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 	 */
 	private void handleOptionsKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else if (keyCode != '1' && keyCode != '2' && keyCode != '3')
 		{
-			if (keyCode != '4' && gameAction != 2 && gameAction != 1)
+			if (keyCode != '4' && gameAction != LEFT && gameAction != UP)
 			{
-				if (keyCode == '6' || gameAction == 5 || gameAction == 6)
+				if (keyCode == '6' || gameAction == RIGHT || gameAction == DOWN)
 				{
 					optionSelection = wrapIndex(2, optionSelection, 1);
 				}
@@ -1337,13 +1336,13 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			}
 			handleCommand(LABEL_SELECT);
 		}
-		else if (gameAction == 8 && rightCommand != null)
+		else if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else
 		{
-			if (!roundInProgress && (gameAction == 2 || gameAction == 1 || gameAction == 6 || gameAction == 5))
+			if (!roundInProgress && (gameAction == LEFT || gameAction == UP || gameAction == DOWN || gameAction == RIGHT))
 			{
 				if (actionIndex == dealChoice)
 				{
@@ -1354,7 +1353,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 					actionIndex = dealChoice;
 				}
 			}
-			else if (roundInProgress && (gameAction == 2 || gameAction == 1))
+			else if (roundInProgress && (gameAction == LEFT || gameAction == UP))
 			{
 				actionIndex = wrapIndex(4, actionIndex, -1);
 				if (actionIndex == 2 && !canSplit)
@@ -1362,7 +1361,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 					actionIndex = 1;
 				}
 			}
-			else if (roundInProgress && (gameAction == 5 || gameAction == 6))
+			else if (roundInProgress && (gameAction == RIGHT || gameAction == DOWN))
 			{
 				actionIndex = wrapIndex(4, actionIndex, 1);
 				if (actionIndex == 2 && !canSplit)
@@ -1376,15 +1375,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleBankKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else if (keyCode != '1' && keyCode != '2' && keyCode != '3' && keyCode != '4')
 		{
-			if (keyCode != '4' && gameAction != 2 && gameAction != 1)
+			if (keyCode != '4' && gameAction != LEFT && gameAction != UP)
 			{
-				if (keyCode == '6' || gameAction == 5 || gameAction == 6)
+				if (keyCode == '6' || gameAction == RIGHT || gameAction == DOWN)
 				{
 					bankSelection = wrapIndex(4, bankSelection, 1);
 				}
@@ -1466,7 +1465,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			amountText = amountText + "0";
 		}
-		else if (gameAction == 2 && amountText.length() > 0)
+		else if (gameAction == LEFT && amountText.length() > 0)
 		{
 			amountText = amountText.substring(0, amountText.length() - 1);
 		}
@@ -1477,7 +1476,6 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				// Each digit is checked before the next one is accepted, so the text never
 				// outgrows the limit and holds only digits.
 				long value = Long.parseLong(amountText);
-				long limit = isWithdraw ? game.onlineBalance : game.localBalance;
 				if (value > (isWithdraw ? Math.min(game.onlineBalance, 1000000L) : game.localBalance))
 				{
 					amountText = previous;
@@ -1495,7 +1493,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 				}
 			}
 		}
-		else if (gameAction == 8 && rightCommand != null)
+		else if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
@@ -1503,15 +1501,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleMenuKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else
 		{
-			if (keyCode != '4' && gameAction != 2 && gameAction != 1)
+			if (keyCode != '4' && gameAction != LEFT && gameAction != UP)
 			{
-				if (keyCode == '6' || gameAction == 5 || gameAction == 6)
+				if (keyCode == '6' || gameAction == RIGHT || gameAction == DOWN)
 				{
 					menuSelection = wrapIndex(menuLabels.length, menuSelection, 1);
 				}
@@ -1527,15 +1525,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleHelpKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else if (keyCode != '1' && keyCode != '2' && keyCode != '3')
 		{
-			if (keyCode != '4' && gameAction != 2 && gameAction != 1)
+			if (keyCode != '4' && gameAction != LEFT && gameAction != UP)
 			{
-				if (keyCode == '6' || gameAction == 5 || gameAction == 6)
+				if (keyCode == '6' || gameAction == RIGHT || gameAction == DOWN)
 				{
 					helpSelection = wrapIndex(3, helpSelection, 1);
 				}
@@ -1566,15 +1564,15 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 
 	private void handleBetKey(int keyCode, int gameAction)
 	{
-		if (gameAction == 8 && rightCommand != null)
+		if (gameAction == FIRE && rightCommand != null)
 		{
 			handleCommand(rightCommand.getLabel());
 		}
 		else if (keyCode != '1' && keyCode != '2' && keyCode != '3')
 		{
-			if (keyCode != '4' && gameAction != 2 && gameAction != 1)
+			if (keyCode != '4' && gameAction != LEFT && gameAction != UP)
 			{
-				if (keyCode == '6' || gameAction == 5 || gameAction == 6)
+				if (keyCode == '6' || gameAction == RIGHT || gameAction == DOWN)
 				{
 					betIndex = wrapIndex(betChoices.length, betIndex, 1);
 				}
@@ -2016,18 +2014,18 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		{
 			if (game.competeMode)
 			{
-				game.localBalance += (long)payout;
+				game.localBalance += payout;
 			}
 			else
 			{
-				game.practiceBalance += (long)payout;
+				game.practiceBalance += payout;
 			}
 			// firstHandBet and splitBet already include any doubled stakes, so this difference is
 			// the net gain. Example: split at 100 and 100, hand 1 wins (200) and hand 2 loses; the
 			// net is 0, so the break-even message shows.
 			if (payout - firstHandBet - splitBet > 0)
 			{
-				game.amountWon += (long)(payout - firstHandBet - splitBet);
+				game.amountWon += payout - firstHandBet - splitBet;
 				game.handsWon += 1L;
 				showMessage(labels[56] + game.worker.formatMoney(payout - firstHandBet - splitBet, viewWidth < 144), 2000L, 2, true, false, false);
 			}
@@ -2086,7 +2084,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		// the redraw comes every sixth tick, about 1.5 s.
 		if (waitStartTime > 0L)
 		{
-			if (waitStartTime + 30000L < System.currentTimeMillis())
+			if (waitStartTime + NetworkThread.NETWORK_TIMEOUT < System.currentTimeMillis())
 			{
 				waitStartTime = 0L;
 				game.worker.busy = false;
@@ -2155,8 +2153,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		// Waits briefly for a buffer redraw in progress before copying.
 		waitForRepaint(false);
 		g.setClip(offsetX, offsetY, viewWidth, viewHeight);
-		// Anchor 20 is TOP | LEFT.
-		g.drawImage(backBuffer, offsetX, offsetY, 20);
+		g.drawImage(backBuffer, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -2332,7 +2329,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		try
 		{
 			Image image = Image.createImage("/logo.png");
-			graphics.drawImage(image, viewWidth / 2, viewHeight / 2, 3);
+			graphics.drawImage(image, viewWidth / 2, viewHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		catch (Exception e) {}
 		repaint();
@@ -2909,7 +2906,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		if (image != null)
 		{
 			graphics.setClip(x, y, width, height);
-			graphics.drawImage(image, x + width / 2, y + height / 2, 3);
+			graphics.drawImage(image, x + width / 2, y + height / 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
 		graphics.setClip(0, 0, viewWidth, viewHeight);
 	}
@@ -3923,7 +3920,6 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 		int left = (viewWidth - width) / 2;
 		int buttonHeight = (actionAreaHeight - 2) / 2;
 		int rowY = actionTop + actionAreaHeight / 4;
-		Math.max(7 * glyphWidth + 1, width * 40 / 100);
 		// Between rounds this shows Deal (key 7) and Bet (key 9). During a round it shows Stand,
 		// Hit and Split (only with canSplit) on one row and Double down on a second. Which buttons
 		// are active follows the checks in playAction.
@@ -3947,7 +3943,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			{
 				drawButton(labels[9], 9, left + 3 * width / 4, dealY, buttonWidth, buttonHeight, inactiveColors, inactiveColors[2]);
 			}
-			if (actionIndex == 7)
+			if (actionIndex == dealChoice)
 			{
 				drawPointer(left + width / 4 + buttonWidth / 2 - (viewWidth < 176 ? 5 : 10), dealY);
 			}
@@ -4116,7 +4112,7 @@ public class BlackjackCanvas extends GameCanvas implements CommandListener
 			setSoftKeys(null, null);
 		}
 		else if (roundInProgress && actionIndex < 5 ||
-			actionIndex == 7 && (game.localBalance >= game.betAmount || !game.competeMode) ||
+			actionIndex == dealChoice && (game.localBalance >= game.betAmount || !game.competeMode) ||
 			actionIndex == 9 && (game.localBalance >= betChoices[0] || !game.competeMode))
 		{
 			setSoftKeys(LABEL_MENU, LABEL_SELECT);

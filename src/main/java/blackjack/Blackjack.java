@@ -195,19 +195,19 @@ public class Blackjack extends MIDlet
     ///
     // Plays background music.
     ///
-    public void playMusic(String name, int loops, long duration, boolean opt)
+    public void playMusic(String name, int loops, long duration, boolean interrupt)
     {
         if(soundLevel == 0)
         {
             return;
         }
 
-        // While a track plays, a new one is only queued, and only when opt is true. The current
-        // track stops and updateMusic starts the queued name on its next call. With opt false the
-        // request is dropped.
+        // While a track plays, a new one is only queued, and only when interrupt is true. The
+        // current track stops and updateMusic starts the queued name on its next call. With
+        // interrupt false the request is dropped.
         if(musicStartTime != 0)
         {
-            if(opt)
+            if(interrupt)
             {
                 stopMusic();
                 
